@@ -1,0 +1,4 @@
+package org.springframework.ai.mcp.sample.server.whatsapp;
+
+record MessageId(String id){
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package org.springframework.ai.session.advisor;
+
+import org.jspecify.annotations.NullMarked;

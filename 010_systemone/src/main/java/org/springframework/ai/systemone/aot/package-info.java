@@ -1,0 +1,4 @@
+@NullMarked
+package org.springframework.ai.systemone.aot;
+
+import org.jspecify.annotations.NullMarked;

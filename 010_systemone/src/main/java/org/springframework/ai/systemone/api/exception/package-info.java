@@ -1,0 +1,4 @@
+@NullMarked
+package org.springframework.ai.systemone.api.exception;
+
+import org.jspecify.annotations.NullMarked;
