@@ -30,7 +30,8 @@ public class WhatsAppToolServiceImpl implements WhatsAppToolService {
 		Sticker sticker = new Sticker(requestSendStiker.id_stiker());
 		WhatsappStickerMessage whatsappStickerMessage = new WhatsappStickerMessage("whatsapp","individual",requestSendStiker.whatsapp(),"sticker",sticker);
 
-		return webClient.build()
+		// Sent before the tool answers: a returned Mono is never subscribed by the tool caller.
+		webClient.build()
 				.post()
 				.uri(URL)
 				.header(HttpHeaders.AUTHORIZATION, "Bearer " + TOKEN)
@@ -40,6 +41,7 @@ public class WhatsAppToolServiceImpl implements WhatsAppToolService {
 				.bodyToMono(String.class)
 				.doOnNext(response -> log.info("📝 Comentario enviado al post: {}", response))
 				.doOnError(e -> log.error("❌ Error enviando comentario al post", e))
-				.then();
+				.block();
+		return Mono.empty();
 	}
 }

@@ -37,12 +37,25 @@ public class AgentRedirectTools {
         }
 
         /**
-         * Because this is the JSON value, an incoming "tipo_pago" must match "Credito Directo" or
-         * "Efectivo/Tarjetas" exactly for binding to succeed.
+         * This is the JSON value written out.
          */
         @com.fasterxml.jackson.annotation.JsonValue
         public String getValue() {
             return value;
+        }
+
+        /**
+         * An incoming "tipo_pago" may be the label the description asks for or the constant name
+         * the tool's schema advertises.
+         */
+        @com.fasterxml.jackson.annotation.JsonCreator
+        public static TipoPago of(String value) {
+            for (TipoPago tipo : values()) {
+                if (tipo.value.equals(value) || tipo.name().equals(value)) {
+                    return tipo;
+                }
+            }
+            throw new IllegalArgumentException("tipo_pago desconocido: " + value);
         }
     }
 

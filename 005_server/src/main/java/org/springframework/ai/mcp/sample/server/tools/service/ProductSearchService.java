@@ -129,10 +129,9 @@ public class ProductSearchService {
 
         String extensionsJson = objectMapper.writeValueAsString(extensions);
 
-        // The extensions JSON goes in as a raw query value. build() without encoding and then
-        // toUri() lets the URI step do the encoding, so braces and quotes must not be encoded
-        // beforehand.
-        return UriComponentsBuilder.fromUriString(baseUrl)
+        // The extensions JSON goes in as a raw query value and is encoded once here; '+' is legal
+        // in a query yet read back as a space, so the Base64 '+' is escaped after encoding.
+        return URI.create(UriComponentsBuilder.fromUriString(baseUrl)
             .queryParam("workspace", "master")
             .queryParam("maxAge", "medium")
             .queryParam("appsEtag", "remove")
@@ -143,7 +142,9 @@ public class ProductSearchService {
             .queryParam("variables", "{}")
             .queryParam("extensions", extensionsJson)
             .build()
-            .toUri();
+            .encode()
+            .toUriString()
+            .replace("+", "%2B"));
     }
 
     private Map<String, Object> parseResponse(String responseBody, String query) throws JsonProcessingException {
