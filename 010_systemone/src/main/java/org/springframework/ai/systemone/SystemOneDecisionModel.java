@@ -14,7 +14,6 @@ import org.springframework.ai.decision.observation.DecisionModelObservationConte
 import org.springframework.ai.decision.observation.DecisionModelObservationConvention;
 import org.springframework.ai.decision.observation.DecisionModelObservationDocumentation;
 import org.springframework.ai.decision.observation.DefaultDecisionModelObservationConvention;
-import org.springframework.ai.observation.conventions.AiProvider;
 import org.springframework.ai.systemone.api.SystemOneClient;
 import org.springframework.ai.systemone.api.question.SystemOneRequest;
 import org.springframework.ai.systemone.api.response.SystemOneResponse;
@@ -25,7 +24,7 @@ import org.springframework.util.Assert;
  */
 public final class SystemOneDecisionModel implements DecisionModel {
 
-	public static final String DEFAULT_PROVIDER = AiProvider.SYSTEMONE.value();
+	public static final String DEFAULT_PROVIDER = "systemone";
 
 	private static final Log logger = LogFactory.getLog(SystemOneDecisionModel.class);
 

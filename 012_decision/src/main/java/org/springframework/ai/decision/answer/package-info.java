@@ -1,0 +1,4 @@
+@NullMarked
+package org.springframework.ai.decision.answer;
+
+import org.jspecify.annotations.NullMarked;

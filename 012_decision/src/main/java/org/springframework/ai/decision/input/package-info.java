@@ -1,0 +1,4 @@
+@NullMarked
+package org.springframework.ai.decision.input;
+
+import org.jspecify.annotations.NullMarked;

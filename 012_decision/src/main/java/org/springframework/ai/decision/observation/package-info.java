@@ -1,0 +1,4 @@
+@NullMarked
+package org.springframework.ai.decision.observation;
+
+import org.jspecify.annotations.NullMarked;

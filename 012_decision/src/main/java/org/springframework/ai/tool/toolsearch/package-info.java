@@ -1,0 +1,4 @@
+@NullMarked
+package org.springframework.ai.tool.toolsearch;
+
+import org.jspecify.annotations.NullMarked;
