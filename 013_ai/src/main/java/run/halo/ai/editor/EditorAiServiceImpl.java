@@ -620,7 +620,7 @@ public class EditorAiServiceImpl implements EditorAiService {
                             })
                             .user(user -> {
                                 user.text(EditorAISettingsPrompt.AI_SETTINGS.getUser())
-                                    .param("fields", String.join("、", Arrays.toString(types)));
+                                    .param("fields", String.join("、", Arrays.stream(types).map(Enum::name).toList()));
                             })
                             .templateRenderer(StTemplateRenderer.builder()
                                 .startDelimiterToken('$')

@@ -1,10 +1,15 @@
 package run.halo.ai.providers;
 
+import java.util.Arrays;
 import java.util.Optional;
+import java.util.function.Supplier;
 
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.ai.chat.client.ChatClient;
+import org.springframework.ai.chat.model.ChatModel;
+import org.springframework.ai.embedding.EmbeddingModel;
+import org.springframework.ai.embedding.EmbeddingOptions;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Component;
 import org.springframework.web.server.ServerWebInputException;
@@ -41,6 +46,28 @@ public class AiClientGetter {
     /**
      * This may return null when the provider bean exists but its client was never built.
      */
+    /**
+     * The provider of that name, empty when the name is unknown or the provider is not loaded.
+     */
+    public Optional<AiClientProvider> getOptionalAiClientProvider(String providerName) {
+        return Arrays.stream(AiProviderType.values())
+            .filter(type -> type.getProviderName().equalsIgnoreCase(providerName))
+            .findFirst()
+            .flatMap(type -> aiClientProviders.stream()
+                .filter(aiClientProvider -> aiClientProvider.getProviderType() == type)
+                .findAny());
+    }
+
+    public ChatModel getChatModel(String providerName) {
+        return getAiClientProvider(providerName).getChatModel();
+    }
+
+    public Optional<EmbeddingModel> getOptionalEmbeddingModel(String providerName,
+        Supplier<EmbeddingOptions> defaultOptionsSupplier) {
+        return getOptionalAiClientProvider(providerName)
+            .flatMap(provider -> provider.getEmbeddingModel(defaultOptionsSupplier));
+    }
+
     public ChatClient getChatClient(AiProviderType type) {
         AiClientProvider provider = getAiClientProvider(type);
         return provider.getChatClient();

@@ -2,6 +2,7 @@ package run.halo.ai.providers;
 
 import lombok.Getter;
 
+import run.halo.ai.supplier.ProviderConfig;
 import run.halo.ai.supplier.SelectorModelConfig;
 
 @Getter
@@ -10,7 +11,12 @@ public enum AiProviderType {
     ERNIE("ernie"),
     INKAI("inkai"),
     DEEPSEEK("deepseek"),
-    ZHIPU("zhipuai");
+    ZHIPU("zhipuai"),
+    AIHUBMIX("aihubmix"),
+    DOUBAO("doubao"),
+    OLLAMA("ollama"),
+    OPENAILIKE("openailike"),
+    SILICONFLOW("siliconflow");
 
     private final String providerName;
 
@@ -34,6 +40,25 @@ public enum AiProviderType {
     /**
      * The provider string in the model config must use one of the names above.
      */
+    /**
+     * Whether this provider's section of the settings is configured.
+     */
+    public boolean isConfigured(ProviderConfig config) {
+        ProviderConfig.Provider provider = switch (this) {
+            case OPENAI -> config.getOpenAI();
+            case ERNIE -> config.getErnie();
+            case INKAI -> config.getInkAI();
+            case DEEPSEEK -> config.getDeepseek();
+            case ZHIPU -> config.getZhiPuAI();
+            case AIHUBMIX -> config.getAiHubMix();
+            case DOUBAO -> config.getDoubao();
+            case OLLAMA -> config.getOllama();
+            case OPENAILIKE -> config.getOpenAILike();
+            case SILICONFLOW -> config.getSiliconFlow();
+        };
+        return provider != null && provider.isConfigured();
+    }
+
     public static AiProviderType from(SelectorModelConfig modelConfig) {
         return fromProviderName(modelConfig.getProvider());
     }

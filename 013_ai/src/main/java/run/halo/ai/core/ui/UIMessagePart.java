@@ -1,24 +1,16 @@
 package run.halo.ai.core.ui;
 
-import com.fasterxml.jackson.annotation.JsonSubTypes;
-import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 
 /**
- * Jackson reads the "type" property to choose the subtype; unknown names fail deserialization.
+ * UIMessagePartDeserializer reads the "type" property to choose the subtype ("data-*" types become
+ * DataUIPart); unknown names fail deserialization.
  */
-@JsonTypeInfo(
-    use = JsonTypeInfo.Id.NAME,
-    include = JsonTypeInfo.As.PROPERTY,
-    property = "type"
-)
-@JsonSubTypes(value = {
-    @JsonSubTypes.Type(value = TextUIPart.class, name = "text"),
-    @JsonSubTypes.Type(value = FileUIPart.class, name = "file"),
-    @JsonSubTypes.Type(value = ReasoningUIPart.class, name = "reasoning"),
-    @JsonSubTypes.Type(value = StepStartUIPart.class, name = StepStartUIPart.TYPE),
-})
+@JsonDeserialize(using = UIMessagePartDeserializer.class)
 public sealed interface UIMessagePart
-    permits TextUIPart, FileUIPart, ReasoningUIPart, StepStartUIPart {
+    permits TextUIPart, FileUIPart, ReasoningUIPart, StepStartUIPart, DataUIPart,
+    AssistantUIMessagePart, CopilotUIMessagePart {
 
     String getType();
 

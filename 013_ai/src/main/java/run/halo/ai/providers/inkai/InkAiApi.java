@@ -14,13 +14,16 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.List;
 
 import lombok.Getter;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.ai.chat.messages.AssistantMessage;
 import org.springframework.ai.chat.model.ChatResponse;
+import org.springframework.ai.chat.model.Generation;
 import org.springframework.util.Assert;
 
 import reactor.core.publisher.Flux;
@@ -108,7 +111,6 @@ public class InkAiApi {
 
         // start chat
         var body = doRequest(request);
-        // buildChatResult ignores the body, so this stream always completes without items.
         var result = buildChatResult(body);
         return result;
     }
@@ -185,9 +187,14 @@ public class InkAiApi {
         return rsp.getAwsResponse();
     }
 
+    /**
+     * Each piece of the streamed body becomes one response whose assistant text is that piece;
+     * the closing "[DONE]" marker ends the stream.
+     */
     Flux<ChatResponse> buildChatResult(Flux<String> bodyValue) {
-        // the response body is not mapped yet, so no results are emitted
-        return Flux.empty();
+        return bodyValue
+            .takeWhile(piece -> !"[DONE]".equals(piece))
+            .map(piece -> new ChatResponse(List.of(new Generation(new AssistantMessage(piece)))));
     }
 
     public static class Builder {

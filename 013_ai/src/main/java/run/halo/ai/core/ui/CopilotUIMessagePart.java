@@ -1,11 +1,10 @@
-package run.halo.ai.editor.assistant.ui;
+package run.halo.ai.core.ui;
 
-import run.halo.ai.core.ui.UIMessagePart;
 
 /**
  * Carries no fields; only the type string identifies this part.
  */
-public class AssistantUIMessagePart implements UIMessagePart {
+public final class CopilotUIMessagePart implements UIMessagePart {
     @Override
     public String getType() {
         return "";

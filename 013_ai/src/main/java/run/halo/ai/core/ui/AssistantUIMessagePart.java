@@ -1,11 +1,10 @@
-package run.halo.ai.editor.copilot.ui;
+package run.halo.ai.core.ui;
 
-import run.halo.ai.core.ui.UIMessagePart;
 
 /**
  * Carries no fields; only the type string identifies this part.
  */
-public class CopilotUIMessagePart implements UIMessagePart {
+public final class AssistantUIMessagePart implements UIMessagePart {
     @Override
     public String getType() {
         return "";
