@@ -16,7 +16,7 @@ import run.halo.app.plugin.PluginContext;
  * scheme, whose "spec.subjectRef" index the summary queries use.
  */
 @Component
-@EnableAsync
+@EnableAsync(proxyTargetClass = true)
 public class AiAssistantPlugin extends BasePlugin {
 
     private final SchemeManager schemeManager;
