@@ -144,11 +144,17 @@ public final class LlmServer {
 		return inputs;
 	}
 
-	/** The answer in pieces of a few characters, as a streaming model sends it. */
+	/**
+	 * The answer in pieces of a few characters, as a streaming model sends it; the reasoning tags
+	 * come as pieces of their own, as reasoning models send them.
+	 */
 	static List<String> pieces(String answer) {
 		List<String> pieces = new ArrayList<>();
-		for (int i = 0; i < answer.length(); i += 6) {
-			pieces.add(answer.substring(i, Math.min(answer.length(), i + 6)));
+		for (String part : answer.split("(?=<think>)|(?<=<think>)|(?=</think>)|(?<=</think>)")) {
+			int size = part.startsWith("<") && part.endsWith(">") ? part.length() : 6;
+			for (int i = 0; i < part.length(); i += size) {
+				pieces.add(part.substring(i, Math.min(part.length(), i + size)));
+			}
 		}
 		return pieces;
 	}

@@ -48,7 +48,7 @@ import run.halo.app.search.event.HaloDocumentDeleteRequestEvent;
  * every CustomEndpoint at /apis/{group}/{version}, runs each reconciler on changes of what it
  * watches, and offers extension CRUD routes, /host/posts (posts and their contents, with search
  * document events), /host/settings/{group} (settings change with the config-updated event) and
- * /host/page/** (a page whose head the template head processors fill). Callers are signed in by
+ * /archives/** (a post page whose head the template head processors fill). Callers are signed in by
  * the header X-Roles (comma-separated role names); without it they are anonymous.
  */
 @SpringBootApplication

@@ -19,6 +19,8 @@ import run.halo.app.theme.dialect.TemplateHeadProcessor;
  */
 public class HeadDialect extends AbstractProcessorDialect {
 
+	private static final String DONE = "hostHeadFilled";
+
 	public HeadDialect() {
 		super("host-head", null, 1000);
 	}
@@ -28,10 +30,16 @@ public class HeadDialect extends AbstractProcessorDialect {
 		return Set.of(new AbstractElementModelProcessor(TemplateMode.HTML, null, "head", false, null, false, 1000) {
 			@Override
 			protected void doProcess(ITemplateContext context, IModel model, IElementModelStructureHandler handler) {
+				// the changed head is processed again; it is filled once
+				if (context.containsVariable(DONE)) {
+					return;
+				}
+				handler.setLocalVariable(DONE, true);
 				IModel added = context.getModelFactory().createModel();
 				for (ApplicationContext plugin : HostServices.PLUGINS) {
 					for (TemplateHeadProcessor processor : plugin.getBeansOfType(TemplateHeadProcessor.class).values()) {
-						processor.process(context, added, handler).block();
+						// the settings the processors read answer at once, so waiting here does not stall the page
+						processor.process(context, added, handler).toFuture().join();
 					}
 				}
 				model.insertModel(model.size() - 1, added);

@@ -55,7 +55,7 @@ public class HostRoutes {
 			.PUT("/host/settings/{group}", request -> request.bodyToMono(JsonNode.class)
 				.doOnNext(value -> this.settings.update(request.pathVariable("group"), value))
 				.then(ServerResponse.noContent().build()))
-			.GET("/host/page/**", request -> ServerResponse.ok()
+			.GET("/archives/**", request -> ServerResponse.ok()
 				.contentType(MediaType.TEXT_HTML)
 				.render("page", Map.of("path", request.path())))
 			.build();

@@ -96,7 +96,7 @@ public final class HostServices {
 			catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
-			publish(PluginConfigUpdatedEvent.builder().oldConfig(old).newConfig(read()).build());
+			publish(new PluginConfigUpdatedEvent(this, old, read()));
 		}
 
 	}

@@ -57,7 +57,7 @@ public class DefaultCovertToMessages implements ConvertToMessages {
                     // throw and fails the whole conversion.
                     List<Media> medias = fileParts.stream()
                         .map(filePart -> Media.builder()
-                            .mimeType(new MimeType(filePart.getMediaType()))
+                            .mimeType(MimeType.valueOf(filePart.getMediaType()))
                             .name(filePart.getFilename())
                             .data(filePart.getUrl())
                             .build()
@@ -112,7 +112,7 @@ public class DefaultCovertToMessages implements ConvertToMessages {
 
                     List<Media> assistantMedias = assistantFileParts.stream()
                         .map(filePart -> Media.builder()
-                            .mimeType(new MimeType(filePart.getMediaType()))
+                            .mimeType(MimeType.valueOf(filePart.getMediaType()))
                             .name(filePart.getFilename())
                             .data(filePart.getUrl())
                             .build()

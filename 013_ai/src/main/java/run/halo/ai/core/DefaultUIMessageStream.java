@@ -20,7 +20,7 @@ import org.springframework.ai.chat.model.ChatResponse;
 import org.springframework.ai.chat.model.Generation;
 import org.springframework.ai.deepseek.DeepSeekAssistantMessage;
 import org.springframework.ai.document.id.IdGenerator;
-import org.springframework.ai.document.id.JdkSha256HexIdGenerator;
+import org.springframework.ai.document.id.RandomIdGenerator;
 import org.springframework.util.Assert;
 
 import reactor.core.publisher.Flux;
@@ -75,7 +75,7 @@ public class DefaultUIMessageStream implements UIMessageStream {
 
 
     public DefaultUIMessageStream() {
-        this(new JdkSha256HexIdGenerator());
+        this(new RandomIdGenerator());
     }
 
     public DefaultUIMessageStream(IdGenerator idGenerator) {
@@ -147,24 +147,20 @@ public class DefaultUIMessageStream implements UIMessageStream {
         List<MessageChunk> messageChunks = new LinkedList<>();
         if (output.getMessageType().equals(MessageType.ASSISTANT)) {
             String textContent = output.getText();
-            if (isReasoningContentStart(result)) {
+            if (isReasoningContentStart(result)
+                || (textContent != null && textContent.contains("<think>") && textContent.contains("</think>"))) {
                 messageChunks.add(new ReasoningStartMessageChunk(id));
                 if (output instanceof DeepSeekAssistantMessage) {
                     messageChunks.add(new ReasoningDeltaMessageChunk(id, ((DeepSeekAssistantMessage) output).getReasoningContent()));
                 } else {
                     String reasoningContent = null;
-                    if (textContent != null) {
-                        // Takes the text between the tags: indexOf("<think>") + 6 lands on the
-                        // closing '>' of the 7-character tag, and trim does not remove it. Throws
-                        // when either tag is missing. This branch runs only when the text is
-                        // exactly "<think>" (which has no "</think>") or for DeepSeek messages,
-                        // which never reach it.
-                        reasoningContent = textContent
-                            .substring(textContent.indexOf("<think>") + 6, textContent.indexOf("</think>"))
-                            .trim();
-                        // Removes the tag block only if it matches the trimmed content exactly;
-                        // text with whitespace inside the tags is left as it is.
-                        textContent = textContent.replace("<think>" + reasoningContent + "</think>", "");
+                    if (textContent != null && textContent.contains("</think>")) {
+                        // The text between the tags is the reasoning; the tag block is removed
+                        // from the text.
+                        int start = textContent.indexOf("<think>");
+                        int end = textContent.indexOf("</think>");
+                        reasoningContent = textContent.substring(start + "<think>".length(), end).trim();
+                        textContent = textContent.substring(0, start) + textContent.substring(end + "</think>".length());
                     }
                     messageChunks.add(new ReasoningDeltaMessageChunk(id, reasoningContent));
                 }
@@ -268,8 +264,8 @@ public class DefaultUIMessageStream implements UIMessageStream {
         if (message instanceof DeepSeekAssistantMessage) {
             return ((DeepSeekAssistantMessage)message).getReasoningContent();
         }
-        // For other models the text is the reasoning delta, including the bare "<think>" marker.
-        return message.getText();
+        // For other models the text is the reasoning delta; the bare "<think>" marker is none.
+        return "<think>".equalsIgnoreCase(message.getText()) ? null : message.getText();
     }
 
     /**
@@ -283,6 +279,10 @@ public class DefaultUIMessageStream implements UIMessageStream {
         if (Objects.nonNull(chunkType.get()) && isReasoningContentEnd(generation)) {
             chunkType.set(null);
             chunks.add(new ReasoningEndMessageChunk(messageId.get()));
+            // the bare closing marker carries no text of its own
+            if ("</think>".equalsIgnoreCase(generation.getOutput().getText())) {
+                return chunks;
+            }
         }
 
         if (Objects.isNull(chunkType.get())) {

@@ -76,6 +76,8 @@ class HaloDocumentConverter implements Converter<HaloDocument, List<Document>> {
         if (doc.getCategories() != null) {
             metadata.put("categories", doc.getCategories());
         }
+        // The vector store rejects null values, so unset required fields are left out too.
+        metadata.values().removeIf(java.util.Objects::isNull);
         return metadata;
     }
 
