@@ -49,7 +49,7 @@ public final class LlmServer {
 					inputs(r.body().path("input")).stream().map(LlmServer::embed).toList())))
 			.route("GET", "/api/tags", r -> Reply.ok(Map.of("models",
 					MODELS.stream().map(id -> Map.of("name", id, "model", id)).toList())))
-			.route("POST", "/api/v1/generation/(chat|paraphrase|translate)", this::inkAi);
+			.route("POST", "/api/v1/generation/(chat|paraphrase|translate)/?", this::inkAi);
 	}
 
 	// ---- answers --------------------------------------------------------------------------------
@@ -260,7 +260,9 @@ public final class LlmServer {
 		String kind = r.group(1);
 		JsonNode body = r.body();
 		String answer = switch (kind) {
-			case "chat" -> answer(body.path("messages"), "");
+			case "chat" -> answer(Http.JSON.createArrayNode()
+				.add(Http.JSON.createObjectNode().put("role", "system").put("content", body.path("system").asText()))
+				.add(Http.JSON.createObjectNode().put("role", "user").put("content", body.path("content").asText())), "");
 			case "paraphrase" -> kind + " (" + body.path("task").asText() + "): "
 					+ String.join(" ", words(body.path("content").asText()).reversed());
 			default -> kind + " to " + body.path("targetLanguage").asText() + ": "

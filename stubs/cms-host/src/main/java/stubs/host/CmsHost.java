@@ -78,7 +78,13 @@ public class CmsHost {
 	}
 
 	@Bean
-	HostServices.FileSettingFetcher settingFetcher(@Value("${host.settings-file}") Path file) {
+	HostServices.FileSettingFetcher settingFetcher(@Value("${host.settings-file}") Path file,
+			@Value("${host.settings-initial}") Path initial) throws java.io.IOException {
+		// changes go to a working copy; the initial settings stay as they are
+		if (!Files.exists(file)) {
+			Files.createDirectories(file.toAbsolutePath().getParent());
+			Files.copy(initial, file);
+		}
 		return new HostServices.FileSettingFetcher(file);
 	}
 
