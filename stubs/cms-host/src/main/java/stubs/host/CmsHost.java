@@ -147,6 +147,7 @@ public class CmsHost {
 		return args -> {
 			Files.createDirectories(root);
 			AnnotationConfigApplicationContext plugin = PluginLoader.load(host, "ai-assistant", AiAssistantPlugin.class);
+			HostServices.PLUGINS.clear();
 			HostServices.PLUGINS.add(plugin);
 			RouterFunction<ServerResponse> mounted = null;
 			for (CustomEndpoint endpoint : plugin.getBeansOfType(CustomEndpoint.class).values()) {

@@ -1,88 +1,26 @@
 package stubs.host;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.web.reactive.server.WebTestClient;
-import stubs.LlmServer;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
-/** The AI plug-in's jobs through its endpoints and reconcilers in the host stand-in, on the model stand-in. */
-@SpringBootTest(classes = CmsHost.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+/** The editor jobs through the plug-in's endpoints in the host stand-in, on the model stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class AiAssistantJobsTest {
-
-	static HttpServer llm;
-
-	@DynamicPropertySource
-	static void hostSettings(DynamicPropertyRegistry registry) throws Exception {
-		llm = new LlmServer().start(0);
-		Path settings = Files.createTempFile("ai-assistant", ".json");
-		Files.delete(settings);
-		Path initial = Files.createTempFile("ai-assistant-initial", ".json");
-		registry.add("host.settings-initial", initial::toString);
-		Files.writeString(initial, Files.readString(Path.of("settings/ai-assistant.json"))
-			.replace("127.0.0.1:8091", "127.0.0.1:" + llm.getAddress().getPort()));
-		registry.add("host.settings-file", settings::toString);
-		String plugins = Files.createTempDirectory("plugins").toString();
-		registry.add("host.plugins-root", () -> plugins);
-	}
-
-	@AfterAll
-	static void stopModel() {
-		llm.stop(0);
-	}
-
-	@Autowired
-	WebTestClient http;
-
-	/** The text of an SSE answer: its deltas joined. */
-	static String text(String sse) {
-		StringBuilder text = new StringBuilder();
-		java.util.regex.Matcher delta = java.util.regex.Pattern.compile("\"delta\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(sse);
-		while (delta.find()) {
-			text.append(delta.group(1));
-		}
-		return text.toString();
-	}
-
-	String events(String path, Object body) {
-		return http.mutate().responseTimeout(Duration.ofSeconds(30)).build().post().uri(path)
-			.contentType(MediaType.APPLICATION_JSON).bodyValue(body).exchange()
-			.expectStatus().isOk().expectBody(String.class).returnResult().getResponseBody();
-	}
-
-	WebTestClient.ResponseSpec post(String path, Object body, String... roles) {
-		return http.mutate().responseTimeout(Duration.ofSeconds(30)).build().post().uri(path)
-			.header("X-Roles", String.join(",", roles))
-			.contentType(MediaType.APPLICATION_JSON).bodyValue(body).exchange();
-	}
-
-	void putPost(String name, String html, boolean publish) {
-		post("/host/posts", Map.of("name", name, "title", "About " + name, "html", html, "publish", publish))
-			.expectStatus().isOk();
-	}
+class AiAssistantJobsTest extends HostTestSupport {
 
 	@Test
 	@Order(1)
-	void writingAssistantStreamsEveryKindAndCopilotCompletes() {
+	void writingAssistantStreamsEveryKindAndCopilotCompletes() throws Exception {
+		restore("provider", "editor");
 		for (String kind : List.of("SUMMARIZE", "TRANSLATE", "CONTINUE_WRITING", "SIMPLIFY_LANGUAGE", "MAKE_SHORTER",
 				"MAKE_LONGER", "IMPROVE_WRITING", "FIX_SPELLING_AND_GRAMMAR", "EXPLAIN_THIS", "CHANGE_TONE",
 				"CUSTOM_WRITE", "CUSTOM_EDIT")) {
