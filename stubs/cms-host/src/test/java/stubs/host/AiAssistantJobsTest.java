@@ -47,6 +47,10 @@ class AiAssistantJobsTest extends HostTestSupport {
 		post("/apis/console.api.ai.halo.run/v1alpha1/editor/ai-settings", Map.of("refName", "nope", "refContent", "x"))
 			.expectStatus().isBadRequest();
 		http.get().uri("/apis/console.api.ai.halo.run/v1alpha1/models/unknown").exchange().expectStatus().isBadRequest();
+		http.get().uri("/apis/console.api.ai.halo.run/v1alpha1/models/stubmodels?keyword=GPT").exchange().expectBody()
+			.jsonPath("$.total").isEqualTo(2).jsonPath("$.items[0].value").isEqualTo("gpt-a");
+		http.get().uri("/apis/console.api.ai.halo.run/v1alpha1/models/stubmodels?fieldSelector=name=embed").exchange()
+			.expectBody().jsonPath("$.items[*].value").isEqualTo(List.of("embed"));
 	}
 
 	@Test

@@ -5,19 +5,47 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import reactor.core.publisher.Mono;
+import run.halo.ai.models.ModelListItem;
+import run.halo.ai.models.ProviderModel;
 import stubs.LlmServer;
 
 /** The host with the AI plug-in loaded, its settings pointing at a model stand-in started for the test. */
 @SpringBootTest(classes = CmsHost.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@Import(HostTestSupport.ProviderModels.class)
 abstract class HostTestSupport {
+
+	/** A provider's model list, as its (unreachable) model API would answer. */
+	static class ProviderModels {
+
+		@Bean
+		ProviderModel stubModels() {
+			return new ProviderModel() {
+				@Override
+				public Mono<List<ModelListItem>> listModels() {
+					return Mono.just(List.of(new ModelListItem("gpt-b", "gpt-b", 2), new ModelListItem("gpt-a", "gpt-a", 1),
+							new ModelListItem("embed", "embed", 3)));
+				}
+
+				@Override
+				public String getProviderName() {
+					return "stubmodels";
+				}
+			};
+		}
+
+	}
 
 	static final HttpServer llm = new LlmServer().start(0);
 
