@@ -2,11 +2,7 @@ package stubs.host;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -33,14 +29,9 @@ import run.halo.app.core.extension.content.Category;
 import run.halo.app.core.extension.content.Post;
 import run.halo.app.core.extension.content.Tag;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
-import run.halo.app.extension.Extension;
-import run.halo.app.extension.Scheme;
 import run.halo.app.extension.controller.ControllerBuilder;
 import run.halo.app.extension.controller.Reconciler;
-import run.halo.app.infra.utils.JsonUtils;
 import run.halo.app.plugin.PluginsRootGetter;
-import run.halo.app.search.event.HaloDocumentAddRequestEvent;
-import run.halo.app.search.event.HaloDocumentDeleteRequestEvent;
 
 /**
  * Stand-in for the CMS host that loads the AI plug-in: a plain WebFlux app that supplies the host

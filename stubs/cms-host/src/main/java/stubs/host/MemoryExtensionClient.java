@@ -3,7 +3,6 @@ package stubs.host;
 import java.lang.reflect.Method;
 import java.lang.reflect.RecordComponent;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -253,11 +252,6 @@ public class MemoryExtensionClient implements ExtensionClient {
 	public void watch(Watcher watcher) {
 		this.watchers.add(watcher);
 		watcher.registerDisposeHook(() -> this.watchers.remove(watcher));
-	}
-
-	/** Every kept extension of the type, as stored. */
-	List<Extension> all(Class<? extends Extension> type) {
-		return new ArrayList<>(of(type).values());
 	}
 
 }
