@@ -27,8 +27,6 @@ import org.springframework.ai.mcp.annotation.McpPromptListChanged;
 import org.springframework.ai.mcp.annotation.McpResourceListChanged;
 import org.springframework.ai.mcp.annotation.McpSampling;
 import org.springframework.ai.mcp.annotation.McpToolListChanged;
-import org.springframework.ai.mcp.annotation.spring.ClientMcpAsyncHandlersRegistry;
-import org.springframework.ai.mcp.annotation.spring.ClientMcpSyncHandlersRegistry;
 import org.springframework.ai.mcp.client.common.autoconfigure.properties.McpClientCommonProperties;
 import org.springframework.ai.mcp.client.common.autoconfigure.properties.McpClientModernProperties;
 import org.springframework.ai.mcp.client.common.autoconfigure.properties.McpStreamableHttpClientProperties;
@@ -45,6 +43,7 @@ import org.springframework.ai.mcp.modern.client.SyncModernMcpChangeSubscriber;
 import org.springframework.ai.mcp.modern.client.SyncModernMcpClientScope;
 import org.springframework.ai.mcp.modern.client.SyncModernMcpConnection;
 import org.springframework.ai.mcp.modern.client.SyncModernMcpToolCallCustomizer;
+import org.springframework.beans.factory.ListableBeanFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
@@ -106,6 +105,27 @@ public class McpClientModernAutoConfiguration {
 	 */
 	private static final List<Class<? extends Annotation>> LIST_CHANGED_HANDLER_ANNOTATIONS = List
 		.of(McpToolListChanged.class, McpPromptListChanged.class, McpResourceListChanged.class);
+
+	/**
+	 * The annotated handler methods the sync MODERN clients call.
+	 */
+	@Bean
+	@ConditionalOnMissingBean
+	@ConditionalOnProperty(prefix = "spring.ai.mcp.client", name = "type", havingValue = "SYNC",
+			matchIfMissing = true)
+	public ClientMcpSyncHandlersRegistry modernClientMcpSyncHandlersRegistry(ListableBeanFactory beanFactory) {
+		return new ClientMcpSyncHandlersRegistry(beanFactory);
+	}
+
+	/**
+	 * The annotated handler methods the async MODERN clients call.
+	 */
+	@Bean
+	@ConditionalOnMissingBean
+	@ConditionalOnProperty(prefix = "spring.ai.mcp.client", name = "type", havingValue = "ASYNC")
+	public ClientMcpAsyncHandlersRegistry modernClientMcpAsyncHandlersRegistry(ListableBeanFactory beanFactory) {
+		return new ClientMcpAsyncHandlersRegistry(beanFactory);
+	}
 
 	// Builds one transport per MODERN connection, in the order the connections map iterates. A
 	// connection with a bad url fails the whole bean. The transports are built for both client

@@ -56,6 +56,24 @@ public class McpClientModernProperties {
 	}
 
 	/**
+	 * Protocol a streamable HTTP connection speaks; only MODERN connections are built by
+	 * the modern client auto-configuration.
+	 */
+	public enum Protocol {
+
+		/**
+		 * The session-based protocol of the other MCP client auto-configurations.
+		 */
+		LEGACY,
+
+		/**
+		 * The sessionless MODERN protocol.
+		 */
+		MODERN
+
+	}
+
+	/**
 	 * Type of client a modern MCP client connection uses.
 	 */
 	public enum ClientScope {

@@ -33,7 +33,7 @@ public class McpStreamableHttpClientProperties {
 	 * Any component left out of the configuration stays null.
 	 */
 	public record ConnectionParameters(@Nullable String url, @Nullable String endpoint,
-			McpClientCommonProperties.@Nullable Protocol protocol, McpClientModernProperties.@Nullable ClientScope clientScope,
+			McpClientModernProperties.@Nullable Protocol protocol, McpClientModernProperties.@Nullable ClientScope clientScope,
 			@Nullable Boolean listen) {
 
 		/**
@@ -52,7 +52,7 @@ public class McpStreamableHttpClientProperties {
 		}
 
 		public boolean isModern() {
-			return this.protocol == McpClientCommonProperties.Protocol.MODERN;
+			return this.protocol == McpClientModernProperties.Protocol.MODERN;
 		}
 
 		public boolean isSharedClient() {
