@@ -87,7 +87,7 @@ public final class ModernMcpServer {
 		return new McpSyncToolRepository() {
 			@Override
 			public ToolsPage list(McpRequestContext context, String cursor) {
-				return ToolsPage.of(List.copyOf(ModernMcpServer.this.tools.values().stream().map(McpSyncTool::definition).toList()));
+				return ToolsPage.of(ModernMcpServer.this.tools.values().stream().map(McpSyncTool::definition).toList());
 			}
 
 			@Override

@@ -77,8 +77,11 @@ abstract class AbstractModernClientHandlersRegistry {
 
 	List<HandlerMethod> listChangedMethods(String connectionName, Class<? extends Annotation> annotationType) {
 		Class<?> listedType = LISTED_TYPES.get(annotationType);
+		if (listedType == null) {
+			return List.of();
+		}
 		return methods().stream()
-			.filter(method -> listedType != null && method.serves(connectionName, annotationType)
+			.filter(method -> method.serves(connectionName, annotationType)
 					&& List.class.isAssignableFrom(method.method().getParameterTypes()[0])
 					&& ResolvableType.forMethodParameter(method.method(), 0).asCollection().resolveGeneric(0) == listedType
 					&& returns(method.method(), Void.class))
