@@ -93,10 +93,11 @@ public final class LlmServer {
 		List<String> source = words(content.find() ? content.group(1) : last);
 		ObjectNode result = Http.JSON.createObjectNode();
 		Matcher field = FIELD.matcher(prompt);
+		String asked = last.toLowerCase(Locale.ROOT);
 		int i = 0;
 		while (field.find()) {
 			String name = field.group(1);
-			if (!last.contains(name) && words(last).stream().anyMatch(w -> FIELD_WORDS.contains(w))) {
+			if (!asked.contains(name) && words(asked).stream().anyMatch(w -> FIELD_WORDS.contains(w))) {
 				continue;
 			}
 			String word = source.isEmpty() ? name : source.get(i++ % source.size());

@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.data.domain.Sort;
@@ -33,7 +35,8 @@ import run.halo.app.infra.utils.JsonUtils;
 /**
  * Stand-in for the CMS host's extension store: every extension in memory, copied in and out as
  * JSON, with versions checked on update, deletion held back by finalizers, watchers told of each
- * change, and list queries evaluated against the indexes the schemes register.
+ * change beyond the status (an update that changes nothing is not stored), and list queries
+ * evaluated against the indexes the schemes register.
  */
 public class MemoryExtensionClient implements ExtensionClient {
 
@@ -218,8 +221,12 @@ public class MemoryExtensionClient implements ExtensionClient {
 		if (version != null && !version.equals(old.getMetadata().getVersion())) {
 			throw new OptimisticLockingFailureException(extension.getMetadata().getName() + " changed since read");
 		}
-		extension.getMetadata().setVersion(old.getMetadata().getVersion() + 1);
 		extension.getMetadata().setCreationTimestamp(old.getMetadata().getCreationTimestamp());
+		ObjectNode before = unversioned(old), after = unversioned(extension);
+		if (before.equals(after)) {
+			return;
+		}
+		extension.getMetadata().setVersion(old.getMetadata().getVersion() + 1);
 		var finalizers = extension.getMetadata().getFinalizers();
 		if (extension.getMetadata().getDeletionTimestamp() != null && (finalizers == null || finalizers.isEmpty())) {
 			kept.remove(extension.getMetadata().getName());
@@ -227,7 +234,17 @@ public class MemoryExtensionClient implements ExtensionClient {
 			return;
 		}
 		kept.put(extension.getMetadata().getName(), copy(extension, extension.getClass()));
-		this.watchers.forEach(w -> w.onUpdate(old, copy(extension, extension.getClass())));
+		before.remove("status");
+		after.remove("status");
+		if (!before.equals(after)) {
+			this.watchers.forEach(w -> w.onUpdate(old, copy(extension, extension.getClass())));
+		}
+	}
+
+	private static ObjectNode unversioned(Extension extension) {
+		ObjectNode tree = JsonUtils.DEFAULT_JSON_MAPPER.valueToTree(extension);
+		((ObjectNode) tree.get("metadata")).remove("version");
+		return tree;
 	}
 
 	/** Marks the extension deleted; it goes once no finalizer holds it. */

@@ -80,10 +80,15 @@ class AiAssistantJobsTest extends HostTestSupport {
 				"messages", List.of(), "metadata", Map.of(), "context", Map.of("selectionText", "spinach"))))).contains("spinach");
 		http.put().uri("/host/settings/editor").contentType(MediaType.APPLICATION_JSON).bodyValue(Map.of("writeAssistant",
 				Map.of("enabled", true, "mainModel", Map.of("provider", "inkai", "model", "ink"), "minorModel",
-						Map.of("provider", "ollama", "model", "stub-chat")))).exchange().expectStatus().isNoContent();
-		assertThat(text(events("/apis/console.api.ai.halo.run/v1alpha1/editor/chat-completion", Map.of("type",
-				"CUSTOM_EDIT", "prompt", "shorter", "messages", List.of(), "metadata", Map.of(), "context",
-				Map.of("selectionText", "turnips"))))).contains("turnips");
+						Map.of("provider", "ollama", "model", "stub-chat")), "aiSettings", Map.of("enabled", true, "model",
+								Map.of("provider", "inkai", "model", "ink")))).exchange().expectStatus().isNoContent();
+		sse = events("/apis/console.api.ai.halo.run/v1alpha1/editor/chat-completion", Map.of("type", "EXPLAIN_THIS",
+				"messages", List.of(), "metadata", Map.of(), "context", Map.of("selectionText", "quiet harbour lights")));
+		assertThat(text(sse)).contains("quiet harbour lights");
+		assertThat(sse.indexOf("\"type\":\"text-end\"")).isPositive().isLessThan(sse.indexOf("\"type\":\"finish\""));
+		sse = events("/apis/console.api.ai.halo.run/v1alpha1/editor/ai-settings",
+				Map.of("refName", "beans", "refContent", "Beans climb poles quickly", "types", List.of("TITLE", "SLUG")));
+		assertThat(text(sse)).contains("\\\"title\\\":\\\"Beans climb poles quickly\\\"").doesNotContain("excerpt");
 	}
 
 }

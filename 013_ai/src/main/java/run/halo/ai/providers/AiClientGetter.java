@@ -44,9 +44,6 @@ public class AiClientGetter {
     }
 
     /**
-     * This may return null when the provider bean exists but its client was never built.
-     */
-    /**
      * The provider of that name, empty when the name is unknown or the provider is not loaded.
      */
     public Optional<AiClientProvider> getOptionalAiClientProvider(String providerName) {
@@ -68,6 +65,9 @@ public class AiClientGetter {
             .flatMap(provider -> provider.getEmbeddingModel(defaultOptionsSupplier));
     }
 
+    /**
+     * This may return null when the provider bean exists but its client was never built.
+     */
     public ChatClient getChatClient(AiProviderType type) {
         AiClientProvider provider = getAiClientProvider(type);
         return provider.getChatClient();

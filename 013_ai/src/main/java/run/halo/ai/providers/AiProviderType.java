@@ -38,9 +38,6 @@ public enum AiProviderType {
     }
 
     /**
-     * The provider string in the model config must use one of the names above.
-     */
-    /**
      * Whether this provider's section of the settings is configured.
      */
     public boolean isConfigured(ProviderConfig config) {
@@ -59,6 +56,9 @@ public enum AiProviderType {
         return provider != null && provider.isConfigured();
     }
 
+    /**
+     * The provider string in the model config must use one of the names above.
+     */
     public static AiProviderType from(SelectorModelConfig modelConfig) {
         return fromProviderName(modelConfig.getProvider());
     }

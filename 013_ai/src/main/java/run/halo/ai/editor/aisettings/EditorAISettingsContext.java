@@ -34,7 +34,7 @@ public class EditorAISettingsContext implements UIContext<AssistantUIMessage> {
     @Setter
     private EditorAISettingsType[] types = new EditorAISettingsType[] {
         EditorAISettingsType.TITLE,
-        EditorAISettingsType.SLUE,
+        EditorAISettingsType.SLUG,
         EditorAISettingsType.CATEGORIES,
         EditorAISettingsType.TAGS,
         EditorAISettingsType.EXCERPT

@@ -5,7 +5,7 @@ package run.halo.ai.editor.aisettings;
  */
 public enum EditorAISettingsType {
     TITLE,
-    SLUE,
+    SLUG,
     CATEGORIES,
     TAGS,
     EXCERPT

@@ -22,6 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.ai.chat.messages.AssistantMessage;
+import org.springframework.ai.chat.metadata.ChatGenerationMetadata;
 import org.springframework.ai.chat.model.ChatResponse;
 import org.springframework.ai.chat.model.Generation;
 import org.springframework.util.Assert;
@@ -188,13 +189,33 @@ public class InkAiApi {
     }
 
     /**
-     * Each piece of the streamed body becomes one response whose assistant text is that piece;
-     * the closing "[DONE]" marker ends the stream.
+     * The body streams one character at a time; the characters are joined into pieces, each a
+     * word with the whitespace after it, so that no piece is blank and no space is lost. The
+     * closing "[DONE]" marker gives a last response with the rest of the text and finish reason
+     * "stop".
      */
     Flux<ChatResponse> buildChatResult(Flux<String> bodyValue) {
-        return bodyValue
-            .takeWhile(piece -> !"[DONE]".equals(piece))
-            .map(piece -> new ChatResponse(List.of(new Generation(new AssistantMessage(piece)))));
+        return Flux.defer(() -> {
+            var piece = new StringBuilder();
+            return bodyValue.handle((character, sink) -> {
+                if ("[DONE]".equals(character)) {
+                    sink.next(chatResponse(piece.toString(), "stop"));
+                    sink.complete();
+                    return;
+                }
+                if (!character.isBlank() && StringUtils.isNotBlank(piece)
+                    && Character.isWhitespace(piece.charAt(piece.length() - 1))) {
+                    sink.next(chatResponse(piece.toString(), null));
+                    piece.setLength(0);
+                }
+                piece.append(character);
+            });
+        });
+    }
+
+    private static ChatResponse chatResponse(String text, String finishReason) {
+        var metadata = ChatGenerationMetadata.builder().finishReason(finishReason).build();
+        return new ChatResponse(List.of(new Generation(new AssistantMessage(text), metadata)));
     }
 
     public static class Builder {
