@@ -94,10 +94,11 @@ public final class LlmServer {
 		ObjectNode result = Http.JSON.createObjectNode();
 		Matcher field = FIELD.matcher(prompt);
 		String asked = last.toLowerCase(Locale.ROOT);
+		boolean fieldsNamed = words(asked).stream().anyMatch(FIELD_WORDS::contains);
 		int i = 0;
 		while (field.find()) {
 			String name = field.group(1);
-			if (!asked.contains(name) && words(asked).stream().anyMatch(w -> FIELD_WORDS.contains(w))) {
+			if (fieldsNamed && !asked.contains(name)) {
 				continue;
 			}
 			String word = source.isEmpty() ? name : source.get(i++ % source.size());
