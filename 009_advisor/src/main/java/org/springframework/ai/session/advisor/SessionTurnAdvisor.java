@@ -399,8 +399,7 @@ public final class SessionTurnAdvisor implements CallAdvisor, StreamAdvisor {
 	// The newest active event that carries a non-system message, or null.
 	private @Nullable SessionEvent newestConversationEvent(String sessionId) {
 		// Scans newest first and skips events that have no message or hold a system message.
-		List<SessionEvent> events = this.sessionService.getEvents(sessionId,
-				EventFilter.active().toBuilder().lastN(1).build());
+		List<SessionEvent> events = this.sessionService.getEvents(sessionId, EventFilter.active());
 		for (int i = events.size() - 1; i >= 0; i--) {
 			if (events.get(i).hasMessage() && events.get(i).getMessageType() != MessageType.SYSTEM) {
 				return events.get(i);

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.ai.chat.client.ChatClient;
 import org.springframework.ai.chat.messages.AssistantMessage;
 import org.springframework.ai.chat.messages.Message;
+import org.springframework.ai.chat.messages.SystemMessage;
 import org.springframework.ai.chat.messages.ToolResponseMessage;
 import org.springframework.ai.chat.model.ChatModel;
 import org.springframework.ai.chat.model.ChatResponse;
@@ -82,6 +83,15 @@ class SessionAdvisorsTest {
 		assertThat(((ToolResponseMessage) answer).getResponses().get(0).responseData())
 			.isEqualTo(SessionTurnAdvisor.UNANSWERED_TOOL_RESULT);
 		assertThat(this.sessions.getEvents("t", EventFilter.all()).get(1).getId()).isEqualTo("e7-unanswered");
+
+		// A system message after the calls does not hide them.
+		this.sessions.appendEvent(SessionEvent.builder().id("e8").sessionId("s").message(AssistantMessage.builder()
+			.toolCalls(List.of(new AssistantMessage.ToolCall("c2", "function", "weather", "{}")))
+			.build()).build());
+		this.sessions.appendEvent(SessionEvent.builder().id("e9").sessionId("s").message(new SystemMessage("be brief")).build());
+		client(SessionAdvisors.builder(this.sessions)).prompt().user("and now?").advisors(SessionAdvisors.session("s"))
+			.call().content();
+		assertThat(this.sessions.getEvents("s", EventFilter.all())).extracting(SessionEvent::getId).contains("e8-unanswered");
 	}
 
 	@Test

@@ -9,10 +9,15 @@ import io.modelcontextprotocol.client.transport.HttpClientSseClientTransport;
 import io.modelcontextprotocol.spec.McpSchema;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -23,6 +28,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 /** Every tool family called over MCP, with the back ends of stubs/ behind the server. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "server.shutdown=immediate")
+@ExtendWith(OutputCaptureExtension.class)
 class McpServerApplicationTest {
 
 	static final Backends backends = new Backends();
@@ -49,33 +55,59 @@ class McpServerApplicationTest {
 		registry.add("backends", () -> "http://127.0.0.1:" + server.getAddress().getPort());
 	}
 
-	JsonNode call(String tool, Map<String, Object> args) throws Exception {
+	McpSchema.CallToolResult result(String tool, Map<String, Object> args) {
 		try (McpSyncClient client = McpClient.sync(HttpClientSseClientTransport.builder("http://127.0.0.1:" + port).build())
 			.build()) {
 			client.initialize();
-			McpSchema.CallToolResult result = client.callTool(new McpSchema.CallToolRequest(tool, args));
-			String text = ((McpSchema.TextContent) result.content().get(0)).text();
-			assertThat(result.isError()).as(text).isNotEqualTo(Boolean.TRUE);
-			return json.readTree(text);
+			return client.callTool(new McpSchema.CallToolRequest(tool, args));
 		}
 	}
 
+	JsonNode call(String tool, Map<String, Object> args) throws Exception {
+		McpSchema.CallToolResult result = result(tool, args);
+		String text = ((McpSchema.TextContent) result.content().get(0)).text();
+		assertThat(result.isError()).as(text).isNotEqualTo(Boolean.TRUE);
+		return json.readTree(text);
+	}
+
+	/** Generates a one-time code for the user; it reaches the user through the server's console only. */
+	String otp(String identificacion, CapturedOutput output) throws Exception {
+		JsonNode generated = call("otp_generate",
+				Map.of("request", Map.of("identificacion", identificacion, "primer_nombre", "Ana")));
+		assertThat(generated.path("status").asText()).isEqualTo("success");
+		assertThat(generated.hasNonNull("otp")).isFalse();
+		Matcher code = Pattern.compile("OTP asignado para " + identificacion + ": (\\d{6})").matcher(output.getOut());
+		String last = null;
+		while (code.find()) {
+			last = code.group(1);
+		}
+		return last;
+	}
+
+	void validate(String identificacion, CapturedOutput output) throws Exception {
+		assertThat(call("otp_validate", Map.of("request", Map.of("identificacion", identificacion, "otp",
+				otp(identificacion, output)))).path("status").asText()).isEqualTo("success");
+	}
+
 	@Test
-	void otpIsGeneratedThenValidatedOnceAndAWrongOneRefused() throws Exception {
-		assertThat(call("otp_generate", Map.of("request", Map.of("identificacion", "0100000001", "primer_nombre", "Ana")))
-			.path("status").asText()).isEqualTo("success");
-		assertThat(call("otp_validate", Map.of("request", Map.of("identificacion", "0100000001", "otp", "000000")))
+	void otpIsGeneratedThenValidatedOnceAndAWrongOneRefused(CapturedOutput output) throws Exception {
+		String code = otp("0100000002", output);
+		assertThat(call("otp_validate", Map.of("request", Map.of("identificacion", "0100000002", "otp", "123456")))
 			.path("message").asText()).isEqualTo("OTP inválido");
-		assertThat(call("otp_validate", Map.of("request", Map.of("identificacion", "0100000001", "otp", "123456")))
+		assertThat(call("otp_validate", Map.of("request", Map.of("identificacion", "0100000002", "otp", code)))
 			.path("status").asText()).isEqualTo("success");
-		assertThat(call("otp_validate", Map.of("request", Map.of("identificacion", "0100000001", "otp", "123456")))
+		assertThat(call("otp_validate", Map.of("request", Map.of("identificacion", "0100000002", "otp", code)))
 			.path("message").asText()).isEqualTo("No se encontró OTP para este usuario");
 	}
 
 	@Test
-	void creditTypesAndInvestments() throws Exception {
+	void creditTypesAndInvestmentsAfterTheOtp(CapturedOutput output) throws Exception {
 		assertThat(call("credito_getTiposCreditos", Map.of())).hasSize(5);
+		assertThat(result("inversion_obtener", Map.of("request", Map.of("identificacion", "0100000001"))).isError())
+			.isTrue();
+		validate("0100000001", output);
 		assertThat(call("inversion_obtener", Map.of("request", Map.of("identificacion", "0100000001")))).hasSize(2);
+		validate("0999999999", output);
 		assertThat(call("inversion_obtener", Map.of("request", Map.of("identificacion", "0999999999")))).isEmpty();
 	}
 
@@ -89,7 +121,7 @@ class McpServerApplicationTest {
 
 	@Test
 	void padelOverTheBackEndBooksViewsAndCancels() throws Exception {
-		String user = "593990000001";
+		String user = "+593990000001";
 		JsonNode reserva = call("padel_crearReserva", Map.of("peticion", Map.of("id_club", "1", "cancha_id_local", "2",
 				"id_cliente", user, "fecha", "2027-01-10", "hora_inicio", "19:00", "hora_fin", "20:00")));
 		assertThat(reserva.path("estado").asText()).isEqualTo("Confirmada");
@@ -145,7 +177,8 @@ class McpServerApplicationTest {
 		assertThat(orden.path("precio").asText()).isEqualTo("70.00");
 		assertThat(backends.whatsappMessages.subList(before, backends.whatsappMessages.size()))
 			.anyMatch(m -> m.path("to").asText().equals("593911")
-					&& m.at("/interactive/body/text").asText().contains(orden.path("_id").asText()));
+					&& m.at("/interactive/body/text").asText().contains(orden.path("_id").asText())
+					&& m.at("/interactive/action/buttons/0/reply/id").asText().startsWith(orden.path("_id").asText()));
 	}
 
 	@Test

@@ -1,8 +1,9 @@
 package org.springframework.ai.mcp.sample.server.autenticacion;
 
+import java.security.SecureRandom;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.ai.tool.annotation.Tool;
 import org.springframework.stereotype.Service;
@@ -11,25 +12,29 @@ import org.springframework.stereotype.Service;
 public class OtpToolServiceImpl implements OtpToolService {
 
 	// Map en memoria: identificacion → otp
-	private final Map<String, String> otpStore = new HashMap<>();
+	private final Map<String, String> otpStore = new ConcurrentHashMap<>();
 
-	private final Map<String, Instant> otpExpiry = new HashMap<>();
+	private final Map<String, Instant> otpExpiry = new ConcurrentHashMap<>();
+
+	// identificacion → hasta cuándo vale su OTP ya validado
+	private final Map<String, Instant> validatedUntil = new ConcurrentHashMap<>();
 
 	private static final long OTP_TTL_SECONDS = 180L; // 3 minutos
 
-	private static final String OTP_FIJO = "123456";
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	@Tool(description = "Una vez tengas la identificacion y primer nombre del usuario, genera el otp")
 	@Override
 	public OtpResponse otp_generate(GenerateOtpRequest request) {
-		String otp = OTP_FIJO;
+		String otp = String.format("%06d", RANDOM.nextInt(1_000_000));
 
 		otpStore.put(request.identificacion(), otp);
 		otpExpiry.put(request.identificacion(), Instant.now().plusSeconds(OTP_TTL_SECONDS));
 
-		System.out.println("✅ OTP (fijo) asignado para " + request.identificacion() + ": " + otp + " (expira en " + OTP_TTL_SECONDS + " segundos)");
+		System.out.println("✅ OTP asignado para " + request.identificacion() + ": " + otp + " (expira en " + OTP_TTL_SECONDS + " segundos)");
 
-		return new OtpResponse("success", "OTP generado correctamente (modo prueba)", otp);
+		// El código sale solo por la consola (modo prueba), no en la respuesta al llamador
+		return new OtpResponse("success", "OTP generado correctamente (modo prueba)", null);
 	}
 
 
@@ -53,9 +58,16 @@ public class OtpToolServiceImpl implements OtpToolService {
 			// Borrar el OTP después de validarlo
 			otpStore.remove(request.identificacion());
 			otpExpiry.remove(request.identificacion());
+			validatedUntil.put(request.identificacion(), Instant.now().plusSeconds(OTP_TTL_SECONDS));
 			return new OtpResponse("success", "OTP validado correctamente", request.otp());
 		} else {
 			return new OtpResponse("error", "OTP inválido", request.otp());
 		}
+	}
+
+	/** Whether the user's OTP was validated within the last OTP_TTL_SECONDS. */
+	public boolean isValidated(String identificacion) {
+		Instant until = validatedUntil.get(identificacion);
+		return until != null && Instant.now().isBefore(until);
 	}
 }

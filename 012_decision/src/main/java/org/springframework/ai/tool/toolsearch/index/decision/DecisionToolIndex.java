@@ -285,7 +285,8 @@ public final class DecisionToolIndex implements ToolIndex {
 			return List.of();
 		}
 		YesNoAnswer applicability = response.getYesNo(APPLICABILITY_QUESTION);
-		if (!applies(applicability, toolSearchRequest)) {
+		// Like the ranked tools, the lone tool must also reach the minimum relevance.
+		if (!applies(applicability, toolSearchRequest) || !applicability.isYes(this.minimumRelevance)) {
 			return List.of();
 		}
 		// The lone tool's relevance score is the probability of the yes answer.

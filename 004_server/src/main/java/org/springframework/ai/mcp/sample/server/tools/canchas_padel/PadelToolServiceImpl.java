@@ -60,7 +60,7 @@ public class PadelToolServiceImpl implements PadelTool {
 
         } catch (WebClientResponseException e) {
             log.error("❌ Error HTTP al buscar disponibilidad: {} {}", e.getStatusCode(), e.getResponseBodyAsString());
-            return new RespuestaDisponibilidadDiaria(List.of());
+            throw new RuntimeException("Error HTTP al buscar disponibilidad: " + e.getStatusCode(), e);
         } catch (Exception e) {
             log.error("❌ Error general al buscar disponibilidad en {}", url, e);
             throw new RuntimeException("Error de conexión al buscar disponibilidad: " + e.getMessage(), e);
@@ -100,7 +100,7 @@ public class PadelToolServiceImpl implements PadelTool {
 
         } catch (WebClientResponseException e) {
             log.error("❌ Error HTTP al verificar disponibilidad: {} {}", e.getStatusCode(), e.getResponseBodyAsString());
-            return new RespuestaDisponibilidad(List.of());
+            throw new RuntimeException("Error HTTP al verificar disponibilidad: " + e.getStatusCode(), e);
         } catch (Exception e) {
             log.error("❌ Error general al verificar disponibilidad en {}", url, e);
             throw new RuntimeException("Error de conexión al verificar disponibilidad: " + e.getMessage(), e);
@@ -172,7 +172,7 @@ public class PadelToolServiceImpl implements PadelTool {
 
         } catch (WebClientResponseException e) {
             log.error("❌ Error HTTP al ver reservas: {} {}", e.getStatusCode(), e.getResponseBodyAsString());
-            return new RespuestaVerReservas(List.of());
+            throw new RuntimeException("Error HTTP al ver reservas: " + e.getStatusCode(), e);
         } catch (Exception e) {
             log.error("❌ Error general al ver reservas en {}", url, e);
             throw new RuntimeException("Error de conexión al ver reservas: " + e.getMessage(), e);
@@ -184,15 +184,15 @@ public class PadelToolServiceImpl implements PadelTool {
     @Override
     @Tool(description = "Cancela una reserva existente, usando el ID de la reserva y el identificador del usuario para validación.")
     public RespuestaCancelacionReserva padel_cancelarReserva(PeticionCancelacionReserva peticion) {
-        // DELETE con el identificador del usuario como query param
-        String url = getFastApiBaseUrl() + "/reservas/" + peticion.id_reserva() + "?userIdentifier=" + peticion.identificadorUsuario();
+        // DELETE con el identificador del usuario como query param, pasado como variable para que se codifique
+        String url = getFastApiBaseUrl() + "/reservas/" + peticion.id_reserva() + "?userIdentifier={userIdentifier}";
 
         log.info("🗑️ Intentando cancelar reserva ID: {} (Cliente: {})", peticion.id_reserva(), peticion.identificadorUsuario());
         log.info("🌐 Endpoint DELETE usado para cancelar: {}", url);
 
         try {
             RespuestaCancelacionReserva response = webClientBuilder.build().delete()
-                    .uri(url)
+                    .uri(url, peticion.identificadorUsuario())
                     .retrieve()
                     .bodyToMono(RespuestaCancelacionReserva.class)
                     .timeout(Duration.ofSeconds(10))

@@ -5,12 +5,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -83,7 +85,7 @@ public class ProductSearchService {
 
         } catch (Exception e) {
             logger.error("Error consulting VTEX", e);
-            return Map.of("error", "Error consulting products", "detail", e.getMessage());
+            return Map.of("error", "Error consulting products", "detail", Objects.toString(e.getMessage(), e.toString()));
         }
     }
 
@@ -113,9 +115,8 @@ public class ProductSearchService {
 
         String variablesJson = objectMapper.writeValueAsString(variables);
         // The variables object travels Base64-encoded inside the extensions JSON, not as the plain
-        // "variables" parameter, which stays "{}". getBytes() uses the platform default charset,
-        // so a non-ASCII query may encode differently between hosts.
-        String encodedVariables = Base64.getEncoder().encodeToString(variablesJson.getBytes());
+        // "variables" parameter, which stays "{}". The JSON is encoded as UTF-8 on every host.
+        String encodedVariables = Base64.getEncoder().encodeToString(variablesJson.getBytes(StandardCharsets.UTF_8));
 
         Map<String, Object> persistedQuery = new HashMap<>();
         persistedQuery.put("version", 1);

@@ -284,8 +284,8 @@ public class TransporteToolServiceImpl implements TransporteTool {
 								"buttons", List.of(Map.of(
 										"type", "reply",
 										"reply", Map.of(
-												// ID: Usar el whatsappCliente y nombreCliente para un ID único
-												"id", orden.whatsappCliente() + "_" + orden.nombreCliente(),
+												// ID: el _id de la orden indica cuál se toma, seguido del whatsappCliente y nombreCliente
+												"id", orden._id() + "_" + orden.whatsappCliente() + "_" + orden.nombreCliente(),
 												"title", "🤝 TOMAR ORDEN"
 										)
 								))
