@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -33,12 +32,11 @@ public class DefaultCovertToMessages implements ConvertToMessages {
         for (UIMessage<?> message : uiMessages) {
             switch (message.getRole()) {
                 case USER:
-                    // Collecting into a Set means the order of text parts is not kept, so several
-                    // text parts may be joined in any order; equal parts also collapse into one.
-                    Set<TextUIPart> textParts = message.getParts().stream()
+                    // Parts keep their order, and equal parts are all kept.
+                    List<TextUIPart> textParts = message.getParts().stream()
                         .filter(part -> part.getType().equals("text"))
                         .map(part -> (TextUIPart) part)
-                        .collect(java.util.stream.Collectors.toSet());
+                        .collect(java.util.stream.Collectors.toList());
 
                     // Null texts are skipped; a message with no text parts yields an empty string,
                     // not null.
@@ -47,10 +45,10 @@ public class DefaultCovertToMessages implements ConvertToMessages {
                         .filter(Objects::nonNull)
                         .collect(Collectors.joining(""));
 
-                    Set<FileUIPart> fileParts = message.getParts().stream()
+                    List<FileUIPart> fileParts = message.getParts().stream()
                         .filter(part -> part.getType().equals("file"))
                         .map(part -> (FileUIPart) part)
-                        .collect(Collectors.toSet());
+                        .collect(Collectors.toList());
 
                     // The file URL is passed as the media data, so the model gets the reference
                     // rather than the file bytes; a null or malformed media type makes MimeType
@@ -65,8 +63,7 @@ public class DefaultCovertToMessages implements ConvertToMessages {
                         .collect(Collectors.toList());
 
                     // Provider metadata from every text and file part is merged into one map; on a
-                    // duplicate key the later entry wins, and because the parts come from Sets,
-                    // which one is later is not fixed.
+                    // duplicate key the entry of the later part wins.
                     Map<String, Object> metadata = Stream.of(
                         textParts.stream().map(TextUIPart::getProviderMetadata),
                         fileParts.stream().map(FileUIPart::getProviderMetadata)
@@ -95,20 +92,20 @@ public class DefaultCovertToMessages implements ConvertToMessages {
                 case ASSISTANT:
                     // Handled the same way as USER, except that metadata goes into the message
                     // properties.
-                    Set<TextUIPart> assistantTextParts = message.getParts().stream()
+                    List<TextUIPart> assistantTextParts = message.getParts().stream()
                         .filter(part -> part.getType().equals("text"))
                         .map(part -> (TextUIPart) part)
-                        .collect(java.util.stream.Collectors.toSet());
+                        .collect(java.util.stream.Collectors.toList());
 
                     String assistantTextContent = assistantTextParts.stream()
                         .map(TextUIPart::getText)
                         .filter(Objects::nonNull)
                         .collect(Collectors.joining(""));
 
-                    Set<FileUIPart> assistantFileParts = message.getParts().stream()
+                    List<FileUIPart> assistantFileParts = message.getParts().stream()
                         .filter(part -> part.getType().equals("file"))
                         .map(part -> (FileUIPart) part)
-                        .collect(Collectors.toSet());
+                        .collect(Collectors.toList());
 
                     List<Media> assistantMedias = assistantFileParts.stream()
                         .map(filePart -> Media.builder()
@@ -144,10 +141,10 @@ public class DefaultCovertToMessages implements ConvertToMessages {
                     break;
 
                 case SYSTEM:
-                    Set<TextUIPart> systemTextParts = message.getParts().stream()
+                    List<TextUIPart> systemTextParts = message.getParts().stream()
                         .filter(part -> part.getType().equals("text"))
                         .map(part -> (TextUIPart) part)
-                        .collect(java.util.stream.Collectors.toSet());
+                        .collect(java.util.stream.Collectors.toList());
 
                     String systemTextContent = systemTextParts.stream()
                         .map(TextUIPart::getText)

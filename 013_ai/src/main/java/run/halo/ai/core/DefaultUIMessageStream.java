@@ -105,6 +105,9 @@ public class DefaultUIMessageStream implements UIMessageStream {
                             errorMessageChunk.setErrorText(error.getMessage());
                             sink.tryEmitNext(errorMessageChunk);
                     }),
+                // A text block still open when the stream ends is closed before the finish chunk.
+                Mono.defer(() -> chunkType.compareAndSet(ContentChunkType.TEXT, null)
+                    ? Mono.<MessageChunk>just(new TextEndMessageChunk(messageId.get())) : Mono.empty()),
                 Mono.just(new FinishMessageChunk())
             )
             .doOnNext(this.sink::tryEmitNext)
@@ -161,6 +164,9 @@ public class DefaultUIMessageStream implements UIMessageStream {
                         int end = textContent.indexOf("</think>");
                         reasoningContent = textContent.substring(start + "<think>".length(), end).trim();
                         textContent = textContent.substring(0, start) + textContent.substring(end + "</think>".length());
+                    } else {
+                        // the bare "<think>" marker carries no text of its own
+                        textContent = null;
                     }
                     messageChunks.add(new ReasoningDeltaMessageChunk(id, reasoningContent));
                 }
@@ -233,8 +239,8 @@ public class DefaultUIMessageStream implements UIMessageStream {
         if (!Objects.isNull(chunkType.get())
             && chunkType.get() == ContentChunkType.TEXT) {
             String finishReason = generation.getMetadata().getFinishReason();
-            // A text block closes only on a "stop" finish reason; other finish reasons leave it
-            // open with no end chunk.
+            // A text block closes here only on a "stop" finish reason; with another finish reason,
+            // or none, it stays open until the stream ends, where merge closes it.
             return "stop".equalsIgnoreCase(finishReason);
         }
         return false;

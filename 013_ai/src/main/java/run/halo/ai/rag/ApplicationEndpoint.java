@@ -559,8 +559,9 @@ class ApplicationEndpoint implements CustomEndpoint {
         @Nullable
         public Message toMessage() {
             // Only "user" and "assistant" map to messages. Any other role, such as "system", gives
-            // null and is filtered out, so clients cannot inject system messages through history.
-            return switch (role) {
+            // null and is filtered out, so clients cannot inject system messages through history;
+            // an entry without a role is skipped the same way.
+            return role == null ? null : switch (role) {
                 case "user":
                     yield new UserMessage(content);
                 case "assistant":

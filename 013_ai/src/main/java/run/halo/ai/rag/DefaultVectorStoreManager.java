@@ -36,8 +36,9 @@ public class DefaultVectorStoreManager implements VectorStoreManager, Disposable
 
     @Override
     public VectorStore addVectorStore(String repositoryName, Supplier<VectorStore> vectorStore) {
-        // compute runs atomically per key, so the old store is closed and its replacement built
-        // without another thread seeing both.
+        // The old store leaves the map before it is closed, so a failing supplier leaves no closed
+        // store behind; compute then closes any store added meanwhile and builds the replacement.
+        tryToClose(vectorStores.remove(repositoryName));
         return vectorStores.compute(repositoryName, (name, old) -> {
             if (old != null) {
                 tryToClose(old);
@@ -67,8 +68,8 @@ public class DefaultVectorStoreManager implements VectorStoreManager, Disposable
     }
 
     /**
-     * Destroy is attempted instead of close, not in addition; stores that are not Destroyable get
-     * no cleanup here.
+     * Destroy is attempted instead of close, not in addition; stores that are not Destroyable are
+     * closed instead.
      */
     private static void tryToDestroy(VectorStore vectorStore) {
         if (vectorStore instanceof Destroyable destroyable) {
@@ -77,6 +78,8 @@ public class DefaultVectorStoreManager implements VectorStoreManager, Disposable
             } catch (Exception e) {
                 log.error("Failed to destroy vector store", e);
             }
+        } else {
+            tryToClose(vectorStore);
         }
     }
 

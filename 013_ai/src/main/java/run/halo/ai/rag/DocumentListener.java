@@ -213,8 +213,9 @@ class DocumentListener {
         applyRequestToSync(repository);
         return client.update(repository)
             .onErrorResume(OptimisticLockingFailureException.class,
-                e -> client.fetch(Repository.class, repository.getMetadata().getName())
+                e -> Mono.defer(() -> client.fetch(Repository.class, repository.getMetadata().getName()))
                     .doOnNext(this::applyRequestToSync)
+                    .flatMap(client::update)
                     .retryWhen(Retry.backoff(5, Duration.ofMillis(200))
                         .filter(OptimisticLockingFailureException.class::isInstance))
             );

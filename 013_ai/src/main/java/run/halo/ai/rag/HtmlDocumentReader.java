@@ -97,8 +97,8 @@ class HtmlDocumentReader implements DocumentReader {
 
         // 标题栈
         ArrayDeque<Heading> headingPath = new ArrayDeque<>(HEADING_TAGS.size());
-        // Root entry at level 0. Real headings are h1 to h6, and popping stops once a popped entry
-        // is at or above the new level, so this entry stays at the bottom. Its empty text keeps it
+        // Root entry at level 0. Real headings are h1 to h6, and popping stops at the first entry
+        // below the new level, so this entry stays at the bottom. Its empty text keeps it
         // out of chunk metadata.
         headingPath.push(new Heading("h0", ""));
 
@@ -136,9 +136,9 @@ class HtmlDocumentReader implements DocumentReader {
                             Heading peek = headingPath.peek();
                             int peekLevel = HEADING_TAGS.indexOf(peek.tag());
                             int currentLevel = HEADING_TAGS.indexOf(tagName);
-                            while (peekLevel > currentLevel && !headingPath.isEmpty()) {
-                                Heading pop = headingPath.pop();
-                                peekLevel = HEADING_TAGS.indexOf(pop.tag());
+                            while (peekLevel >= currentLevel && !headingPath.isEmpty()) {
+                                headingPath.pop();
+                                peekLevel = HEADING_TAGS.indexOf(headingPath.peek().tag());
                             }
                         }
 

@@ -221,9 +221,9 @@ class LuceneVectorStore extends AbstractObservationVectorStore implements Closea
             // StringField is not tokenized, so the chunk id is one exact term; the delete by id
             // list matches it exactly.
             luceneDoc.add(new StringField(ID_FIELD, doc.getId(), org.apache.lucene.document.Field.Store.YES));
-            // The text is stored whole for reading back; as one untokenized term it serves no
-            // full-text search.
-            luceneDoc.add(new StringField(TEXT_FIELD, Objects.requireNonNull(doc.getText()), org.apache.lucene.document.Field.Store.YES));
+            // The text is only stored, for reading back; it is not indexed, so no length limit of
+            // an index term applies to it.
+            luceneDoc.add(new StoredField(TEXT_FIELD, Objects.requireNonNull(doc.getText())));
             luceneDoc.add(new KnnFloatVectorField(EMBEDDING_FIELD, embedding));
 
             if (!CollectionUtils.isEmpty(doc.getMetadata())) {

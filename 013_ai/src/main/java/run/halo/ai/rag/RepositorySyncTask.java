@@ -42,8 +42,11 @@ class RepositorySyncTask implements Disposable {
 
     private Disposable disposable;
 
+    /**
+     * Volatile and written last, so a caller that sees it also sees success and exception.
+     */
     @Getter
-    private Instant completedAt;
+    private volatile Instant completedAt;
 
     @Getter
     private boolean success;
@@ -139,12 +142,12 @@ class RepositorySyncTask implements Disposable {
                         this.completedAt = clock.instant();
                     },
                     () -> {
+                        this.success = true;
                         this.completedAt = clock.instant();
                         log.info("Completed indexing {} document(s) and {} chunk(s)",
                             indexedDocCount.get(), indexedChunkCount.get());
                         log.info("Completed indexing at {} for {}", completedAt,
                             repository.getMetadata().getName());
-                        this.success = true;
                     });
     }
 }

@@ -44,6 +44,11 @@ class UIMessageStreamTest {
 		assertThat(chunks).extracting(MessageChunk::getType).containsExactly("start", "reasoning-start",
 				"reasoning-delta", "reasoning-end", "text-start", "text-delta", "text-delta", "text-end", "finish");
 		assertThat(((ReasoningDeltaMessageChunk) chunks.get(2)).getDelta()).isEqualTo("weighing");
+
+		var cut = new DefaultUIMessageStream();
+		cut.merge(Flux.just(piece("Hello", null), piece(" th", "length")));
+		assertThat(chunks(cut)).extracting(MessageChunk::getType).containsExactly("start", "text-start", "text-delta",
+				"text-delta", "text-end", "finish");
 	}
 
 	@Test
@@ -66,13 +71,14 @@ class UIMessageStreamTest {
 		UIMessage<Map<String, String>> user = JsonUtils.jsonToObject("""
 				{"role":"user","parts":[{"type":"text","text":"look at this"},
 				 {"type":"file","url":"http://127.0.0.1/cat.png","mediaType":"image/png"},
-				 {"type":"data-note","data":{"k":1}}]}""", UIMessage.class);
+				 {"type":"data-note","data":{"k":1}},{"type":"text","text":" and this"},{"type":"text","text":" and this"}]}""",
+				UIMessage.class);
 		assertThat(user.getParts().get(0)).isInstanceOf(TextUIPart.class);
 		assertThat(user.getParts().get(1)).isInstanceOf(FileUIPart.class);
 		assertThat(user.getParts().get(2).getType()).isEqualTo("data-note");
 		var messages = new DefaultCovertToMessages().convert(List.of(user));
 		assertThat(messages.get(0)).isInstanceOfSatisfying(UserMessage.class, message -> {
-			assertThat(message.getText()).isEqualTo("look at this");
+			assertThat(message.getText()).isEqualTo("look at this and this and this");
 			assertThat(message.getMedia().get(0).getMimeType().toString()).isEqualTo("image/png");
 		});
 	}

@@ -18,6 +18,7 @@ import org.springframework.ai.vectorstore.filter.FilterExpressionTextParser;
 import org.springframework.core.io.ByteArrayResource;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 class RagComponentsTest {
 
@@ -80,7 +81,18 @@ class RagComponentsTest {
 		assertThat(texts(left)).containsExactly("tomatoes need sun");
 		store.delete(List.of(left.get(0).getId()));
 		assertThat(store.similaritySearch(SearchRequest.builder().query("tomatoes").topK(5).build())).isEmpty();
-		((LuceneVectorStore) store).close();
+
+		String longText = "tomatoes ".repeat(3_700);
+		store.add(List.of(chunk("d3", longText, "long")));
+		assertThat(texts(store.similaritySearch(SearchRequest.builder().query("tomatoes").topK(5).build())))
+			.containsExactly(longText);
+
+		var manager = new DefaultVectorStoreManager();
+		manager.addVectorStore("kb", () -> store);
+		assertThatThrownBy(() -> manager.addVectorStore("kb", () -> {
+			throw new IllegalStateException("no embedding model");
+		})).hasMessage("no embedding model");
+		assertThat(manager.getVectorStore("kb")).isEmpty();
 	}
 
 	@Test
@@ -95,12 +107,17 @@ class RagComponentsTest {
 	@Test
 	void htmlIsChunkedByHeadingsWithTheirPath() {
 		var reader = new HtmlDocumentReader(new ByteArrayResource(
-				"<h1>Garden</h1><p>intro</p><h2>Soil</h2><p>compost</p><script>x()</script>".getBytes()), Map.of("id", "d"));
+				("<h1>Garden</h1><p>intro</p><h2>Soil</h2><p>compost</p><script>x()</script>"
+						+ "<h4>Deep</h4><p>worms</p><h3>Beds</h3><p>raised</p><h3>Paths</h3><p>gravel</p>").getBytes()),
+				Map.of("id", "d"));
 		List<Document> chunks = reader.get();
-		assertThat(chunks).hasSize(2);
+		assertThat(chunks).hasSize(5);
 		assertThat(chunks.get(1).getText()).contains("Soil", "compost").doesNotContain("x()");
 		assertThat(chunks.get(1).getMetadata()).containsEntry("header-h1", "Garden").containsEntry("header-h2", "Soil")
 			.containsEntry("id", "d");
+		assertThat(chunks.get(3).getMetadata()).containsEntry("header-h2", "Soil").containsEntry("header-h3", "Beds")
+			.doesNotContainKey("header-h4");
+		assertThat(chunks.get(4).getMetadata()).containsEntry("header-h1", "Garden").containsEntry("header-h3", "Paths");
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.amazonaws.http.HttpMethodName;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 
@@ -45,6 +46,11 @@ public class InkAiApi {
 
     private static final Logger logger =
         LoggerFactory.getLogger(InkAiApi.class);
+
+    /**
+     * One HTTP client, with its connection pool, shared by all requests.
+     */
+    private static final AmazonHttpClient HTTP_CLIENT = new AmazonHttpClient(new ClientConfiguration());
 
     @Getter private final String endpoint;
 
@@ -147,8 +153,8 @@ public class InkAiApi {
     Request<Void> buildChatRequest(BaseRequest chatInput) {
 
         var str = JsonUtils.objectToJson(chatInput);
-        // Uses the platform default charset to encode the JSON.
-        InputStream content = new ByteArrayInputStream(str.getBytes());
+        // The JSON is sent as UTF-8 whatever the platform default charset.
+        InputStream content = new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8));
 
         var headerMap = new HashMap<String, String>();
         headerMap.put("content-type", "application/json");
@@ -178,7 +184,7 @@ public class InkAiApi {
     Flux<String> doRequest(Request<Void> request) {
         // send it
         Response<Flux<String>> rsp =
-            new AmazonHttpClient(new ClientConfiguration())
+            HTTP_CLIENT
                 .requestExecutionBuilder()
                 .executionContext(
                     new ExecutionContext(Boolean.TRUE))

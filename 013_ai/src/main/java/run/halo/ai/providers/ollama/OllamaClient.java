@@ -91,7 +91,9 @@ class OllamaClient implements InitializingBean, AiClientProvider {
 
     @Override
     public Optional<EmbeddingModel> getEmbeddingModel(Supplier<EmbeddingOptions> defaultOptionsSupplier) {
-        if (ollamaApiRef.get() == null) {
+        // Read once, so a settings change clearing it cannot hand the builder null.
+        var ollamaApi = ollamaApiRef.get();
+        if (ollamaApi == null) {
             return Optional.empty();
         }
         // Options of another provider keep only their model name. A null supplier or null options
@@ -107,13 +109,13 @@ class OllamaClient implements InitializingBean, AiClientProvider {
                     .build();
             })
             .map(ollamaOptions -> OllamaEmbeddingModel.builder()
-                .ollamaApi(ollamaApiRef.get())
+                .ollamaApi(ollamaApi)
                 .defaultOptions(ollamaOptions)
                 .build())
             .or(() -> {
                 // just build the model with default options
                 return Optional.of(OllamaEmbeddingModel.builder()
-                    .ollamaApi(ollamaApiRef.get())
+                    .ollamaApi(ollamaApi)
                     .build());
             })
             .map(Function.identity());
