@@ -136,7 +136,7 @@ class HtmlDocumentReader implements DocumentReader {
                             Heading peek = headingPath.peek();
                             int peekLevel = HEADING_TAGS.indexOf(peek.tag());
                             int currentLevel = HEADING_TAGS.indexOf(tagName);
-                            while (peekLevel >= currentLevel && !headingPath.isEmpty()) {
+                            while (peekLevel >= currentLevel && headingPath.size() > 1) {
                                 headingPath.pop();
                                 peekLevel = HEADING_TAGS.indexOf(headingPath.peek().tag());
                             }
