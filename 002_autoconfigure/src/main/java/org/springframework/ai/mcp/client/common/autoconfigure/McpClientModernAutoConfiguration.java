@@ -494,13 +494,11 @@ public class McpClientModernAutoConfiguration {
 			// either one, both, or neither.
 			if (handlers.handlesModernFormElicitation(connectionName)) {
 				clientBuilder
-					.formElicitation(request -> handlers.handleModernElicitation(connectionName,
-							(McpSchema.ElicitFormRequest) request));
+					.formElicitation(request -> handlers.handleModernElicitation(connectionName, request));
 			}
 			if (handlers.handlesModernUrlElicitation(connectionName)) {
 				clientBuilder
-					.urlElicitation(request -> handlers.handleModernElicitation(connectionName,
-							(McpSchema.ElicitUrlRequest) request));
+					.urlElicitation(request -> handlers.handleModernElicitation(connectionName, request));
 			}
 			if (handlers.handlesModernProgress(connectionName)) {
 				clientBuilder.progress(progress -> handlers.handleModernProgress(connectionName, progress));
@@ -524,12 +522,12 @@ public class McpClientModernAutoConfiguration {
 			// used for the call.
 			McpAsyncClient.ToolSpec callSpec = toolSpec;
 			if (handlers.handlesModernFormElicitation(connectionName)) {
-				callSpec = callSpec.formElicitation(request -> handlers.handleModernElicitation(connectionName,
-						(McpSchema.ElicitFormRequest) request, toolContext));
+				callSpec = callSpec
+					.formElicitation(request -> handlers.handleModernElicitation(connectionName, request, toolContext));
 			}
 			if (handlers.handlesModernUrlElicitation(connectionName)) {
-				callSpec = callSpec.urlElicitation(request -> handlers.handleModernElicitation(connectionName,
-						(McpSchema.ElicitUrlRequest) request, toolContext));
+				callSpec = callSpec
+					.urlElicitation(request -> handlers.handleModernElicitation(connectionName, request, toolContext));
 			}
 			if (handlers.handlesModernProgress(connectionName)) {
 				callSpec = callSpec
@@ -597,13 +595,11 @@ public class McpClientModernAutoConfiguration {
 			ClientMcpSyncHandlersRegistry handlers) {
 		if (handlers.handlesModernFormElicitation(connectionName)) {
 			clientBuilder
-				.formElicitation(request -> handlers.handleModernElicitation(connectionName,
-						(McpSchema.ElicitFormRequest) request));
+				.formElicitation(request -> handlers.handleModernElicitation(connectionName, request));
 		}
 		if (handlers.handlesModernUrlElicitation(connectionName)) {
 			clientBuilder
-				.urlElicitation(request -> handlers.handleModernElicitation(connectionName,
-						(McpSchema.ElicitUrlRequest) request));
+				.urlElicitation(request -> handlers.handleModernElicitation(connectionName, request));
 		}
 		if (handlers.handlesModernProgress(connectionName)) {
 			clientBuilder.progress(progress -> handlers.handleModernProgress(connectionName, progress));
@@ -621,12 +617,12 @@ public class McpClientModernAutoConfiguration {
 			String connectionName = connectionInfo.name();
 			McpSyncClient.ToolSpec callSpec = toolSpec;
 			if (handlers.handlesModernFormElicitation(connectionName)) {
-				callSpec = callSpec.formElicitation(request -> handlers.handleModernElicitation(connectionName,
-						(McpSchema.ElicitFormRequest) request, toolContext));
+				callSpec = callSpec
+					.formElicitation(request -> handlers.handleModernElicitation(connectionName, request, toolContext));
 			}
 			if (handlers.handlesModernUrlElicitation(connectionName)) {
-				callSpec = callSpec.urlElicitation(request -> handlers.handleModernElicitation(connectionName,
-						(McpSchema.ElicitUrlRequest) request, toolContext));
+				callSpec = callSpec
+					.urlElicitation(request -> handlers.handleModernElicitation(connectionName, request, toolContext));
 			}
 			if (handlers.handlesModernProgress(connectionName)) {
 				callSpec = callSpec
