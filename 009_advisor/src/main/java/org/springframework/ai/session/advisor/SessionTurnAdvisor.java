@@ -31,7 +31,9 @@ import org.springframework.ai.chat.metadata.ChatGenerationMetadata;
 import org.springframework.ai.chat.model.ChatResponse;
 import org.springframework.ai.chat.model.Generation;
 import org.springframework.ai.chat.prompt.ChatOptions;
+import org.springframework.ai.model.tool.ToolCallLimitExceededException;
 import org.springframework.ai.model.tool.ToolCallingChatOptions;
+import org.springframework.ai.model.tool.ToolExecutionResult;
 import org.springframework.ai.session.EventFilter;
 import org.springframework.ai.session.SessionEvent;
 import org.springframework.ai.session.SessionService;
@@ -179,13 +181,13 @@ public final class SessionTurnAdvisor implements CallAdvisor, StreamAdvisor {
 			return request;
 		}
 		Map<String, Object> toolContext = options.getToolContext();
-		if (toolContext != null && toolContext.containsKey("chat_memory_conversation_id")) {
+		if (toolContext != null && toolContext.containsKey(SessionMemoryAdvisor.SESSION_ID_CONTEXT_KEY)) {
 			return request;
 		}
 		// The entry goes into a new map built from the existing entries, so the map read from the
 		// options is not modified.
 		Map<String, Object> withSessionId = toolContext != null ? new HashMap<>(toolContext) : new HashMap<>();
-		withSessionId.put("chat_memory_conversation_id", sessionId);
+		withSessionId.put(SessionMemoryAdvisor.SESSION_ID_CONTEXT_KEY, sessionId);
 		ChatOptions withToolContext = options.mutate().toolContext(withSessionId).build();
 		return request.mutate()
 			.prompt(request.prompt().mutate().chatOptions(withToolContext).build())
@@ -211,8 +213,8 @@ public final class SessionTurnAdvisor implements CallAdvisor, StreamAdvisor {
 				&& response.getResults()
 					.stream()
 					.map(Generation::getMetadata)
-					.anyMatch(metadata -> "returnDirect".equals(metadata.getFinishReason())
-							|| "toolCallLimitExceeded".equals(metadata.getFinishReason()));
+					.anyMatch(metadata -> ToolExecutionResult.FINISH_REASON.equals(metadata.getFinishReason())
+							|| ToolCallLimitExceededException.FINISH_REASON.equals(metadata.getFinishReason()));
 	}
 
 	/**
@@ -316,13 +318,13 @@ public final class SessionTurnAdvisor implements CallAdvisor, StreamAdvisor {
 		List<String> answers = new ArrayList<>(calls);
 		for (Generation generation : response.getResults()) {
 			ChatGenerationMetadata metadata = generation.getMetadata();
-			if ("returnDirect".equals(metadata.getFinishReason())) {
+			if (ToolExecutionResult.FINISH_REASON.equals(metadata.getFinishReason())) {
 				// The direct reply is the tool result.
 				answers.add(Objects.requireNonNullElse(generation.getOutput().getText(), ""));
 			}
-			else if ("toolCallLimitExceeded".equals(metadata.getFinishReason())) {
+			else if (ToolCallLimitExceededException.FINISH_REASON.equals(metadata.getFinishReason())) {
 				// The results of the calls that ran come first, then the generation's output.
-				if (metadata.get("partialToolResponses") instanceof List<?> ran) {
+				if (metadata.get(ToolCallLimitExceededException.METADATA_PARTIAL_TOOL_RESPONSES) instanceof List<?> ran) {
 					// Entries that are not ToolResponse instances are skipped.
 					ran.stream().filter(ToolResponseMessage.ToolResponse.class::isInstance)
 						.map(result -> ((ToolResponseMessage.ToolResponse) result).responseData())
