@@ -172,10 +172,9 @@ public final class SessionMemoryAdvisor implements BaseAdvisor, MemoryAdvisor {
 
 		// The key is always set, even to an empty list when the response has no ChatResponse or
 		// nothing was stored.
-		ChatClientResponse named = response.mutate()
+		return response.mutate()
 			.context(RESPONSE_EVENT_IDS_CONTEXT_KEY, List.copyOf(responseEventIds))
 			.build();
-		return named;
 	}
 
 	/**
