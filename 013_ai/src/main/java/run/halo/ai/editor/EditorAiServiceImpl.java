@@ -48,9 +48,9 @@ import run.halo.app.infra.utils.JsonUtils;
 public class EditorAiServiceImpl implements EditorAiService {
 
     private final UIMessageStreamResponse uiMessageStreamResponse;
-    private final ConvertToMessages defaultCovertToMessages;
+    private final ConvertToMessages convertToMessages;
     private final AiClientGetter aiClientGetter;
-    private final EditorConfigSupplier copilotConfigSupplier;
+    private final EditorConfigSupplier editorConfigSupplier;
     private final ReactiveExtensionClient extensionClient;
 
     /**
@@ -58,11 +58,11 @@ public class EditorAiServiceImpl implements EditorAiService {
      * never runs and the request completes with no response body.
      */
     private Mono<EditorConfig.WriteAssistantConfig> getWriteAssistantConfig() {
-        return copilotConfigSupplier.get().map(EditorConfig::getWriteAssistant);
+        return editorConfigSupplier.get().map(EditorConfig::getWriteAssistant);
     }
 
     private Mono<EditorConfig.CopilotConfig> getCopilotConfig() {
-        return copilotConfigSupplier.get().map(EditorConfig::getCopilot);
+        return editorConfigSupplier.get().map(EditorConfig::getCopilot);
     }
 
     /**
@@ -81,7 +81,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var mainModel = config.getMainModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 // Builds its client directly from the provider's chat model, while the other
                 // actions take a ready client from aiClientGetter; any defaults registered on that
@@ -132,7 +132,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var mainModel = config.getMainModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 ChatClient chatClient = aiClientGetter.getChatClient(mainModel.getProvider());
 
@@ -168,7 +168,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var mainModel = config.getMainModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 var metadata = context.getMetadata();
                 ChatClient chatClient = aiClientGetter.getChatClient(mainModel.getProvider());
@@ -208,7 +208,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var mainModel = config.getMainModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 var metadata = context.getMetadata();
                 ChatClient chatClient = aiClientGetter.getChatClient(mainModel.getProvider());
@@ -245,7 +245,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var mainModel = config.getMainModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 ChatClient chatClient = aiClientGetter.getChatClient(mainModel.getProvider());
 
@@ -279,7 +279,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var minorModel = config.getMinorModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 ChatClient chatClient = aiClientGetter.getChatClient(minorModel.getProvider());
 
@@ -313,7 +313,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var mainModel = config.getMainModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 ChatClient chatClient = aiClientGetter.getChatClient(mainModel.getProvider());
 
@@ -343,7 +343,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var mainModel = config.getMainModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 ChatClient chatClient = aiClientGetter.getChatClient(mainModel.getProvider());
 
@@ -373,7 +373,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var mainModel = config.getMainModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 ChatClient chatClient = aiClientGetter.getChatClient(mainModel.getProvider());
 
@@ -403,7 +403,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var mainModel = config.getMainModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 ChatClient chatClient = aiClientGetter.getChatClient(mainModel.getProvider());
 
@@ -436,7 +436,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var minorModel = config.getMinorModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 ChatClient chatClient = aiClientGetter.getChatClient(minorModel.getProvider());
 
@@ -469,7 +469,7 @@ public class EditorAiServiceImpl implements EditorAiService {
         return getWriteAssistantConfig()
             .flatMap(config -> {
                 var mainModel = config.getMainModel();
-                var messages = defaultCovertToMessages.convert(context.getMessages());
+                var messages = convertToMessages.convert(context.getMessages());
                 var editorContext = context.getContext();
                 var metadata = context.getMetadata();
                 ChatClient chatClient = aiClientGetter.getChatClient(mainModel.getProvider());
@@ -572,7 +572,7 @@ public class EditorAiServiceImpl implements EditorAiService {
     }
 
     private Mono<EditorConfig.AISettingsConfig> getAISettingsConfig() {
-        return copilotConfigSupplier.get().map(EditorConfig::getAiSettings);
+        return editorConfigSupplier.get().map(EditorConfig::getAiSettings);
     }
 
     /**
@@ -611,7 +611,7 @@ public class EditorAiServiceImpl implements EditorAiService {
                     ChatClient chatClient = aiClientGetter.getChatClient(model.getProvider());
 
                     // '$' delimiters keep JSON braces in the prompt from being read as template syntax
-                    Mono<ChatClientResponse> chatResponseFlux = Mono.fromCallable(() -> chatClient.prompt()
+                    Mono<ChatClientResponse> chatClientResponse = Mono.fromCallable(() -> chatClient.prompt()
                             .system(system -> {
                                 system.text(EditorAISettingsPrompt.AI_SETTINGS.getSystem())
                                     .param("content", refContent)
@@ -634,7 +634,7 @@ public class EditorAiServiceImpl implements EditorAiService {
                             .chatClientResponse())
                         .subscribeOn(Schedulers.boundedElastic());
 
-                    stream.merge(chatResponseFlux);
+                    stream.merge(chatClientResponse);
 
                     return uiMessageStreamResponse.createUIMessageStreamResponse(stream);
                 }));

@@ -76,7 +76,7 @@ class UIMessageStreamTest {
 		assertThat(user.getParts().get(0)).isInstanceOf(TextUIPart.class);
 		assertThat(user.getParts().get(1)).isInstanceOf(FileUIPart.class);
 		assertThat(user.getParts().get(2).getType()).isEqualTo("data-note");
-		var messages = new DefaultCovertToMessages().convert(List.of(user));
+		var messages = new DefaultConvertToMessages().convert(List.of(user));
 		assertThat(messages.get(0)).isInstanceOfSatisfying(UserMessage.class, message -> {
 			assertThat(message.getText()).isEqualTo("look at this and this and this");
 			assertThat(message.getMedia().get(0).getMimeType().toString()).isEqualTo("image/png");

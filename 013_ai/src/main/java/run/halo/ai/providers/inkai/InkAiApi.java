@@ -118,8 +118,7 @@ public class InkAiApi {
 
         // start chat
         var body = doRequest(request);
-        var result = buildChatResult(body);
-        return result;
+        return buildChatResult(body);
     }
 
     Flux<ChatResponse> createParaphraseStream(
@@ -133,8 +132,7 @@ public class InkAiApi {
 
         // start paraphrase
         var body = doRequest(request);
-        var result = buildChatResult(body);
-        return result;
+        return buildChatResult(body);
     }
 
     Flux<ChatResponse> createTranslateStream(TranslateRequest translateInput) {
@@ -146,8 +144,7 @@ public class InkAiApi {
 
         // start translate
         var body = doRequest(request);
-        var result = buildChatResult(body);
-        return result;
+        return buildChatResult(body);
     }
 
     Request<Void> buildChatRequest(BaseRequest chatInput) {

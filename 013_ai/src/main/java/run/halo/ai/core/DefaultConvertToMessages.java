@@ -24,7 +24,7 @@ import run.halo.ai.core.ui.UIMessage;
  * any other part type is dropped.
  */
 @Component
-public class DefaultCovertToMessages implements ConvertToMessages {
+public class DefaultConvertToMessages implements ConvertToMessages {
 
     @Override
     public List<Message> convert(List<? extends UIMessage<?>> uiMessages) {
