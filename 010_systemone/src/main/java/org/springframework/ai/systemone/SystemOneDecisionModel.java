@@ -89,7 +89,7 @@ public final class SystemOneDecisionModel implements DecisionModel {
 			.provider(this.provider)
 			.build();
 		// observe returns a nullable value, but the supplier always returns a response or throws.
-		return java.util.Objects.requireNonNull(
+		return Objects.requireNonNull(
 				DecisionModelObservationDocumentation.DECISION_MODEL_OPERATION
 					.observation(this.observationConvention, DEFAULT_OBSERVATION_CONVENTION, () -> observationContext,
 							this.observationRegistry)
