@@ -153,7 +153,7 @@ class DocumentListener {
                     });
             })
             .then()
-            .timeout(java.time.Duration.ofMinutes(1))
+            .timeout(Duration.ofMinutes(1))
             .subscribe(v -> {
                 }, t -> log.error("Failed to add documents to vector store", t),
                 () -> log.info("Added documents to vector store successfully")
@@ -197,7 +197,7 @@ class DocumentListener {
                                     })));
             })
             .then()
-            .timeout(java.time.Duration.ofMinutes(1))
+            .timeout(Duration.ofMinutes(1))
             .subscribe(v -> {
                 }, t -> log.error("Failed to delete documents from vector store", t),
                 () -> log.info("Deleted documents from vector store successfully")
