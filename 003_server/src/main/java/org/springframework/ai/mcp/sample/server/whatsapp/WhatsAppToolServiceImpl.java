@@ -16,7 +16,7 @@ import reactor.core.publisher.Mono;
 @Service
 @RequiredArgsConstructor
 public class WhatsAppToolServiceImpl implements WhatsAppToolService {
-	private final WebClient.Builder webClient;
+	private final WebClient.Builder webClientBuilder;
 	private final Environment env;
 
 	@Tool(description = "Usa este metodo para ")
@@ -31,7 +31,7 @@ public class WhatsAppToolServiceImpl implements WhatsAppToolService {
 		WhatsappStickerMessage whatsappStickerMessage = new WhatsappStickerMessage("whatsapp","individual",requestSendStiker.whatsapp(),"sticker",sticker);
 
 		// Sent before the tool answers: a returned Mono is never subscribed by the tool caller.
-		webClient.build()
+		webClientBuilder.build()
 				.post()
 				.uri(URL)
 				.header(HttpHeaders.AUTHORIZATION, "Bearer " + TOKEN)
