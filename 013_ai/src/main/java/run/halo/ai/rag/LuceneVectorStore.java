@@ -182,10 +182,10 @@ class LuceneVectorStore extends AbstractObservationVectorStore implements Closea
         // error.
         final List<Document> filteredDocs = documents.stream()
             .filter(Document::isText)
-            .filter(document -> document.getMetadata().get("id") != null)
+            .filter(document -> document.getMetadata().get(ID_FIELD) != null)
             .peek(document -> log.info(
                 "Adding document ID {}/{} to Lucene vector store",
-                document.getMetadata().get("id"),
+                document.getMetadata().get(ID_FIELD),
                 document.getId()
             ))
             .toList();

@@ -70,12 +70,12 @@ class RagHeadProcessor implements TemplateHeadProcessor {
                 final var scene = ragConfig.getScene();
 
                 final var floatingButton = scene.getFloatingButton();
-                final var searchModel = scene.getSearchModal();
+                final var searchModal = scene.getSearchModal();
 
                 final Map<PathPattern, String> floatingButtonPathPatternMap =
                     parsePattern(floatingButton);
 
-                final Map<PathPattern, String> searchModelPatternMap = parsePattern(searchModel);
+                final Map<PathPattern, String> searchModalPatternMap = parsePattern(searchModal);
 
                 final var requestPath =
                     webContext.getExchange().getRequest().getPathWithinApplication();
@@ -95,10 +95,10 @@ class RagHeadProcessor implements TemplateHeadProcessor {
                                 appName, scene.getFloatingButtonOptions())))
                 );
 
-                createScriptIfMatches(searchModelPatternMap, pathContainer,
+                createScriptIfMatches(searchModalPatternMap, pathContainer,
                     appName ->
                         model.add(
-                            modelFactory.createText(this.buildSearchModelScript(
+                            modelFactory.createText(this.buildSearchModalScript(
                                 appName, scene.getSearchModalOptions())))
                 );
 
@@ -191,7 +191,7 @@ class RagHeadProcessor implements TemplateHeadProcessor {
             escapeJsString(appName), escapeJsString(floatingButtonOptionsJson));
     }
 
-    private String buildSearchModelScript(String appName,
+    private String buildSearchModalScript(String appName,
         RAGConfig.SearchModalOptions searchModalOptions) {
 
         // Falls back to "{}" when options are null or fail to serialize, so JSON.parse always gets
