@@ -400,19 +400,14 @@ public final class SessionTurnAdvisor implements CallAdvisor, StreamAdvisor {
 
 	// The newest active event that carries a non-system message, or null.
 	private @Nullable SessionEvent newestConversationEvent(String sessionId) {
-		// Scans newest first and skips events that have no message or hold a system message. The
-		// filter already leaves those out before its window of one, so it is the newest of the rest.
+		// The filter leaves out events with no message or a system message before its window of
+		// one, so what it keeps is the newest of the rest.
 		List<SessionEvent> events = this.sessionService.getEvents(sessionId, EventFilter.active()
 			.toBuilder()
 			.messageTypes(Set.of(MessageType.USER, MessageType.ASSISTANT, MessageType.TOOL))
 			.lastN(1)
 			.build());
-		for (int i = events.size() - 1; i >= 0; i--) {
-			if (events.get(i).hasMessage() && events.get(i).getMessageType() != MessageType.SYSTEM) {
-				return events.get(i);
-			}
-		}
-		return null;
+		return events.isEmpty() ? null : events.get(events.size() - 1);
 	}
 
 	public static final class Builder {
