@@ -36,7 +36,7 @@ public class DefaultConvertToMessages implements ConvertToMessages {
                     List<TextUIPart> textParts = message.getParts().stream()
                         .filter(part -> part.getType().equals("text"))
                         .map(part -> (TextUIPart) part)
-                        .collect(java.util.stream.Collectors.toList());
+                        .collect(Collectors.toList());
 
                     // Null texts are skipped; a message with no text parts yields an empty string,
                     // not null.
@@ -95,7 +95,7 @@ public class DefaultConvertToMessages implements ConvertToMessages {
                     List<TextUIPart> assistantTextParts = message.getParts().stream()
                         .filter(part -> part.getType().equals("text"))
                         .map(part -> (TextUIPart) part)
-                        .collect(java.util.stream.Collectors.toList());
+                        .collect(Collectors.toList());
 
                     String assistantTextContent = assistantTextParts.stream()
                         .map(TextUIPart::getText)
@@ -144,7 +144,7 @@ public class DefaultConvertToMessages implements ConvertToMessages {
                     List<TextUIPart> systemTextParts = message.getParts().stream()
                         .filter(part -> part.getType().equals("text"))
                         .map(part -> (TextUIPart) part)
-                        .collect(java.util.stream.Collectors.toList());
+                        .collect(Collectors.toList());
 
                     String systemTextContent = systemTextParts.stream()
                         .map(TextUIPart::getText)
